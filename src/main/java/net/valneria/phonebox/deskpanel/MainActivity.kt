@@ -788,7 +788,7 @@ class MainActivity : Activity(), SensorEventListener {
 
     override fun onResume() {
         super.onResume()
-        dictation.setPaused(false)
+        dictation.paused = false
         web.onResume()              // foreground work resumes (timers, media, render loops)
         if (reloadOnResume) {
             reloadOnResume = false
@@ -818,7 +818,7 @@ class MainActivity : Activity(), SensorEventListener {
     }
 
     override fun onPause() {
-        dictation.setPaused(true)
+        dictation.paused = true
         // Drop any dictation session while the panel is hidden.
         dictation.cancel(0)
         if (speechUsed) speech.stop()

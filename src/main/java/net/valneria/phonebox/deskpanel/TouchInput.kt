@@ -120,7 +120,7 @@ class TouchInput(
         // Each occupied slot is reported with state 3 (cancel) and pressure 0 before the slots are
         // cleared.
         if (slots.any { it >= 0 }) {
-            val lifted = slots.mapIndexedNotNull { slot, id ->
+            val lifted = slots.toList().mapIndexedNotNull { slot, id ->
                 if (id < 0) null else
                     DisplayProtocol.Touch(slot, 3, lastX[slot], lastY[slot], 0)
             }
