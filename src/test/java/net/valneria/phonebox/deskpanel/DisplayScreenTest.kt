@@ -1,0 +1,120 @@
+package net.valneria.phonebox.deskpanel
+
+import android.app.AlertDialog
+import android.graphics.SurfaceTexture
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import java.lang.reflect.Proxy
+import net.valneria.phonebox.standin.AgentStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+
+/** The PC display as the bridge opens it, against the stand-in agent's display sessions. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class, HostMediaCodec::class])
+class DisplayScreenTest {
+    private val agent = AgentStandIn()
+    private lateinit var panel: Panel
+    private var screen: ActivityController<DisplayActivity>? = null
+
+    @Before fun up() {
+        hostDecoder()
+        agent.start()
+        panel = Panel.launch()
+    }
+
+    @After fun down() {
+        screen?.pause()?.stop()?.destroy()
+        panel.close()
+        agent.stop()
+    }
+
+    private fun open(options: String): DisplayActivity {
+        assertTrue(panel.bridge.openDisplay(panel.key, options))
+        return panel.started(DisplayActivity::class.java).also { screen = it }.get()
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    @Test fun mirrorStreamsAndTakesTouch() {
+        val d = open("""{"mode":"mirror","input":"touch"}""")
+        // The window gives the video view its surface, as Android does once the view is shown.
+        val surface = Surface(SurfaceTexture(0))
+        val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
+            if (m.name == "getSurface") surface else null
+        } as SurfaceHolder
+        val video = views(d.window.decorView).filterIsInstance<SurfaceView>().single()
+        shadowOf(video).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+
+        // The phone's own STATS show frames received and decoded: both connections are up.
+        panel.waitUntil {
+            agent.log.any { Regex("STATS received=[1-9]\\d* decoded=[1-9]").containsMatchIn(it) }
+        }
+        assertTrue(agent.log.any { it.startsWith("display hello: role 1") })
+        assertTrue(agent.log.any { it.startsWith("display hello: role 2") })
+        val phases = listOf(R.string.display_connecting, R.string.display_waiting_video, R.string.display_usb_wait)
+            .map { d.getString(it) }
+        assertTrue(views(d.window.decorView).none { it is TextView && it.visibility == View.VISIBLE && it.text in phases })
+
+        val root = video.parent as View
+        val x = root.width / 2f
+        val y = root.height / 2f
+        val t = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        panel.waitUntil { agent.log.any { it.startsWith("TOUCH") && "action=2" in it } }
+        assertTrue(agent.log.any { it.startsWith("TOUCH") && "[id=0 action=0 x=32768 y=" in it })
+    }
+
+    @Test fun extendWithoutTheDriverShowsItsDialog() {
+        agent.driverPresent = false
+        val d = open("""{"mode":"extend"}""")
+        panel.waitUntil { dialog()?.isShowing == true }
+        assertEquals(d.getString(R.string.display_err_driver_title), shadowOf(dialog()).title)
+        assertEquals(d.getString(R.string.display_err_driver_body), shadowOf(dialog()).message)
+        // Mirror needs no driver.
+        dialog()!!.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        panel.waitUntil { agent.log.any { it.matches(Regex("display session \\d+: mirror .*")) } }
+    }
+
+    @Test fun benchShowsItsResult() {
+        val d = open("""{"mode":"bench"}""")
+        panel.waitUntil(60_000) { dialog()?.isShowing == true }
+        assertEquals(d.getString(R.string.display_bench_title), shadowOf(dialog()).title)
+        assertTrue(shadowOf(dialog()).message.toString().contains(Regex("\\d+ KiB/s")))
+        assertTrue(agent.log.any { it.startsWith("BENCH rtt") })
+    }
+
+    @Test fun theAssistantsModeGoesBackToThePanel() {
+        val d = open("""{"mode":"mirror"}""")
+        val float = views(d.window.decorView).filterIsInstance<WebView>().single()
+        val shadow = Shadow.extract<RecordingWebView>(float)
+        val key = shadow.scripts.firstNotNullOf { Regex("window.__phoneboxKey='([^']+)'").find(it)?.groupValues?.get(1) }
+        (shadow.getJavascriptInterface("Android") as FloatAssist.Bridge).floatAction(key, "mode", "board")
+        panel.waitUntil { d.isFinishing }
+        panel.controller.pause().resume()
+        panel.waitForScript { it == """window.PhoneDeckShell && window.PhoneDeckShell.setMode("board")""" }
+        assertNull(DisplayActivity.takePendingMode())
+    }
+}
