@@ -1,6 +1,10 @@
 package net.valneria.phonebox.deskpanel
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import java.net.HttpURLConnection
+import java.net.URL
 import net.valneria.phonebox.standin.AgentStandIn
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,8 +17,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The shell's jobs that talk to the PC, against the stand-in agent on this machine's loopback. */
@@ -98,6 +104,22 @@ class AgentJobsTest {
         assertNull(shadowOf(again.activity).nextStartedActivity)
     }
 
+    @Test fun aPairingLinkOpensThePanelAndStopsAtItsHiddenFields() {
+        agent.stopUsb()
+        val link = Uri.parse("phonebox://pair?v=1&fp=${agent.fingerprint}&port=${agent.httpsPort}&code=123456&hosts=192.168.1.5")
+        val view = Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        val p = Panel.launch(view)
+        // PairLink.parse reads its fields under hidden names, so no link is accepted: no prompt.
+        // The link still takes precedence over the first-run installer.
+        Thread.sleep(1000)
+        p.waitUntil { true }
+        assertNull(ShadowDialog.getLatestDialog())
+        assertNull(shadowOf(p.activity).nextStartedActivity)
+        p.close()
+    }
+
     @Test fun updatesTheAgentOnceThenSaysNotNewer() {
         val p = launch()
         assertEquals("2.1.0", p.bridge.bundledAgentVersion(p.key))
@@ -111,9 +133,36 @@ class AgentJobsTest {
         p.waitUntil { ShadowToast.getTextOfLatestToast() == p.activity.getString(R.string.agent_update_not_newer) }
     }
 
+    @Test fun theAgentsRefusalsAreToldApart() {
+        val p = launch()
+        fun update(toast: Int, state: String = "error") {
+            val seen = p.shadow.scripts.size
+            p.bridge.updateAgent(p.key)
+            p.waitUntil { p.shadow.scripts.drop(seen).any { "onAndroidAgentUpdate(\"$state\", 0)" in it } }
+            p.waitUntil { ShadowToast.getTextOfLatestToast() == p.activity.getString(toast) }
+        }
+        // The agent takes no update from the phone: the versions say why.
+        agent.takesUpdates = false
+        update(R.string.agent_update_not_installed)
+        agent.version = "3.0"
+        update(R.string.agent_update_not_newer)
+        agent.takesUpdates = true
+        agent.version = "2.0.0"
+        agent.installed = false
+        update(R.string.agent_update_not_installed)
+        agent.stopUsb()
+        update(R.string.agent_update_need_usb, "usb")
+        assertEquals("2.0.0", agent.version)
+    }
+
     @Test fun playsPcAudioUntilStopped() {
+        // Another listener holds the PC's audio at first.
+        val other = URL("http://127.0.0.1:8775/api/audio/pcm").openConnection() as HttpURLConnection
+        other.inputStream.read(ByteArray(4))
         val p = launch()
         p.bridge.audioStart(p.key)
+        p.waitForScript { it == """window.onAndroidAudio && window.onAndroidAudio("busy")""" }
+        other.disconnect()
         p.waitForScript { it == """window.onAndroidAudio && window.onAndroidAudio("playing")""" }
         assertEquals("playing", p.bridge.audioState(p.key))
         p.bridge.audioStop(p.key)

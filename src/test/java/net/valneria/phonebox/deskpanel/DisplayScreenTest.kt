@@ -2,17 +2,24 @@ package net.valneria.phonebox.deskpanel
 
 import android.app.AlertDialog
 import android.graphics.SurfaceTexture
+import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.TextView
 import java.lang.reflect.Proxy
+import java.time.Duration
 import net.valneria.phonebox.standin.AgentStandIn
+import net.valneria.phonebox.standin.DisplayStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The PC display as the bridge opens it, against the stand-in agent's display sessions. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,15 +65,20 @@ class DisplayScreenTest {
 
     private fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
-    @Test fun mirrorStreamsAndTakesTouch() {
-        val d = open("""{"mode":"mirror","input":"touch"}""")
-        // The window gives the video view its surface, as Android does once the view is shown.
+    /** The window gives the video view its surface, as Android does once the view is shown. */
+    private fun showVideo(d: DisplayActivity): SurfaceView {
         val surface = Surface(SurfaceTexture(0))
         val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
             if (m.name == "getSurface") surface else null
         } as SurfaceHolder
         val video = views(d.window.decorView).filterIsInstance<SurfaceView>().single()
         shadowOf(video).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+        return video
+    }
+
+    @Test fun mirrorStreamsAndTakesTouch() {
+        val d = open("""{"mode":"mirror","input":"touch"}""")
+        val video = showVideo(d)
 
         // The phone's own STATS show frames received and decoded: both connections are up.
         panel.waitUntil {
@@ -87,6 +100,25 @@ class DisplayScreenTest {
         assertTrue(agent.log.any { it.startsWith("TOUCH") && "[id=0 action=0 x=32768 y=" in it })
     }
 
+    @Test fun noticesKeysAndTheEndOfTheSession() {
+        val d = open("""{"mode":"mirror"}""")
+        showVideo(d)
+        panel.waitUntil { agent.log.any { it.startsWith("STATS") } }
+        agent.display.notice(DisplayStandIn.ST_NO_TOUCH, "")
+        panel.waitUntil { ShadowToast.getTextOfLatestToast() == d.getString(R.string.display_touch_mouse) }
+        assertTrue(views(d.window.decorView).any { it is Button && it.text == d.getString(R.string.display_input_mouse) })
+        agent.display.notice(DisplayStandIn.ST_MODE_CLAMPED, "")
+        panel.waitUntil { ShadowToast.getTextOfLatestToast() == d.getString(R.string.display_clamped) }
+
+        d.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        d.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
+        panel.waitUntil { agent.log.containsAll(listOf("KEY vk=0x0D down", "KEY vk=0x0D up", "TEXT a")) }
+
+        agent.display.sendBye(1, "closed on the PC")
+        panel.waitUntil { dialog()?.isShowing == true }
+        assertEquals(d.getString(R.string.display_err_stopped), shadowOf(dialog()).message)
+    }
+
     @Test fun extendWithoutTheDriverShowsItsDialog() {
         agent.driverPresent = false
         val d = open("""{"mode":"extend"}""")
@@ -106,11 +138,31 @@ class DisplayScreenTest {
         assertTrue(agent.log.any { it.startsWith("BENCH rtt") })
     }
 
-    @Test fun theAssistantsModeGoesBackToThePanel() {
+    @Test fun theFloatingAssistantChatsAndHandsTheModeBack() {
+        panel.bridge.setFloatOn(panel.key, false)
+        val without = open("""{"mode":"mirror"}""")
+        assertTrue(views(without.window.decorView).none { it is WebView })
+        screen!!.pause().stop().destroy()
+
+        panel.bridge.setFloatOn(panel.key, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val d = open("""{"mode":"mirror"}""")
         val float = views(d.window.decorView).filterIsInstance<WebView>().single()
         val shadow = Shadow.extract<RecordingWebView>(float)
         val key = shadow.scripts.firstNotNullOf { Regex("window.__phoneboxKey='([^']+)'").find(it)?.groupValues?.get(1) }
+        // The page's chat message goes to the PC; its answer comes back on the event stream.
+        panel.waitUntil { agent.log.count { it == "usb GET /api/stream" } >= 2 }
+        val sent = shadow.webViewClient.shouldInterceptRequest(float, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://appassets.androidplatform.net/agent/api/assistant/message?text=open%20mail")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "POST"
+            override fun getRequestHeaders() = Panel.PANEL
+        })!!
+        assertEquals(200, sent.statusCode)
+        panel.waitUntil { shadow.scripts.any { it.startsWith("window.onFloatEvent && window.onFloatEvent(") && "Heard 2 words: OPEN MAIL" in it } }
+
         (shadow.getJavascriptInterface("Android") as FloatAssist.Bridge).floatAction(key, "mode", "board")
         panel.waitUntil { d.isFinishing }
         panel.controller.pause().resume()

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.InetAddress
+import java.net.Socket
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -70,6 +71,18 @@ class InstallScreenTest {
         panel.waitUntil { texts(screen.window.decorView).contains(screen.getString(R.string.install_status_done)) }
 
         assertEquals(404, get(address.replace(Regex("/\\w+/$"), "/another/")).first)
+        // The PC's pairing offer: its length and origin are checked before its fields.
+        val port = URL(address).port
+        fun post(head: String, body: String = "") = Socket("127.0.0.1", port).use {
+            it.getOutputStream().write("POST ${URL(address).path}pair HTTP/1.1\r\nHost: pc\r\n$head\r\n$body".toByteArray())
+            it.getInputStream().bufferedReader().readLine()
+        }
+        assertEquals("HTTP/1.1 411 Length Required", post(""))
+        assertEquals("HTTP/1.1 403 Forbidden", post("Origin: http://site\r\nContent-Length: 2\r\n", "{}"))
+        assertEquals("HTTP/1.1 413 Payload Too Large", post("Content-Length: 5000\r\n"))
+        // PairLink.fromOffer checks fields under hidden names: no offer passes them.
+        assertEquals("HTTP/1.1 400 Bad Request", post("Content-Length: 2\r\n", "{}"))
+        assertEquals(405, get(address + "pair").first)
         controller.pause().stop().destroy()
         panel.close()
     }
