@@ -162,12 +162,7 @@ class InstallActivity : Activity(), InstallServer.Events {
         }.start()
     }
 
-    /** Shows the dialog's button labels in their original case. */
-    private fun AlertDialog.plainButtons() {
-        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).forEach {
-            getButton(it)?.isAllCaps = false
-        }
-    }
+    private fun AlertDialog.plainButtons(): AlertDialog = DisplayUi.plainButtons(this)
 }
 
 /** Writes [input] to the phone's Downloads as [name]; false when it could not be written whole. */

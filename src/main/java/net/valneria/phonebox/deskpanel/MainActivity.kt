@@ -25,8 +25,6 @@ import android.text.format.DateFormat
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
-import android.view.WindowInsets
-import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
@@ -186,12 +184,7 @@ class MainActivity : Activity(), SensorEventListener {
     }
 
     /** Shows the dialog's button labels in their original case. */
-    private fun AlertDialog.plainButtons(): AlertDialog {
-        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).forEach {
-            getButton(it)?.isAllCaps = false
-        }
-        return this
-    }
+    private fun AlertDialog.plainButtons(): AlertDialog = DisplayUi.plainButtons(this)
 
     private fun pair(pairing: AgentLink.PairLink) {
         Toast.makeText(this, getString(R.string.pair_progress, pairing.pc), Toast.LENGTH_SHORT).show()
@@ -731,25 +724,7 @@ class MainActivity : Activity(), SensorEventListener {
         if (hasFocus) hideSystemUi()
     }
 
-    @Suppress("DEPRECATION")
-    private fun hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            window.setDecorFitsSystemWindows(false)
-            window.insetsController?.apply {
-                hide(WindowInsets.Type.systemBars())
-                systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-            }
-        } else {
-            window.decorView.systemUiVisibility = (
-                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
-                View.SYSTEM_UI_FLAG_FULLSCREEN or
-                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-                View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            )
-        }
-    }
+    private fun hideSystemUi() = DisplayUi.hideSystemUi(window)
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val key = when (event.keyCode) {

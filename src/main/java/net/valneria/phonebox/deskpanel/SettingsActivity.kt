@@ -155,15 +155,12 @@ class SettingsActivity : Activity() {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 when {
                     granted -> load(R.string.settings_title_usb, USB_BASE, emptyMap())
-                    usb -> {
-                        AlertDialog.Builder(this)
-                            .setTitle(R.string.settings_grant_refused_title)
-                            .setMessage(R.string.settings_grant_refused_message)
-                            .setPositiveButton(R.string.ok, null)
-                            .setOnDismissListener { finish() }
-                            .show()
-                            .getButton(AlertDialog.BUTTON_POSITIVE)?.isAllCaps = false
-                    }
+                    usb -> DisplayUi.plainButtons(AlertDialog.Builder(this)
+                        .setTitle(R.string.settings_grant_refused_title)
+                        .setMessage(R.string.settings_grant_refused_message)
+                        .setPositiveButton(R.string.ok, null)
+                        .setOnDismissListener { finish() }
+                        .show())
                     wifi == null -> showStatus(R.string.settings_offline)
                     else -> {
                         target = wifi
