@@ -269,7 +269,8 @@ class AgentStandIn(
         emit("state", state())
         json(x, 200, JSONObject().put("token", s.token).put("port", display.port)
             .put("mode", s.mode).put("width", s.width).put("height", s.height)
-            .put("fps", s.fps).put("codec", "avc").put("monitor", monitor))
+            .put("fps", s.fps).put("codec", "avc").put("monitor", monitor)
+            .put("preset", DisplayStandIn.PRESETS.keys.indexOf(preset) + 1))
     }
 
     /** The floating assistant's chat: the answer comes on the event stream. */

@@ -15,6 +15,8 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.ImageView
+import android.widget.RadioButton
 import android.widget.TextView
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -100,10 +102,27 @@ class DisplayScreenTest {
         assertTrue(agent.log.any { it.startsWith("TOUCH") && "[id=0 action=0 x=32768 y=" in it })
     }
 
-    @Test fun noticesKeysAndTheEndOfTheSession() {
+    @Test fun noticesCursorPauseKeysAndTheEndOfTheSession() {
+        agent.display.cursorSeparate = true
         val d = open("""{"mode":"mirror"}""")
-        showVideo(d)
+        val video = showVideo(d)
         panel.waitUntil { agent.log.any { it.startsWith("STATS") } }
+        // The PC's cursor, drawn by the phone with its hotspot on the position.
+        agent.display.cursorShape(4, 4, 1, 2, IntArray(16) { -1 })
+        agent.display.cursorPos(32768, 0, true)
+        val cursor = views(d.window.decorView).filterIsInstance<ImageView>().single()
+        panel.waitUntil { cursor.visibility == View.VISIBLE }
+        assertEquals(video.x + video.width / 2f - 1, cursor.x, 1f)
+        assertEquals(video.y - 2, cursor.y, 1f)
+        agent.display.cursorPos(32768, 0, false)
+        panel.waitUntil { cursor.visibility == View.GONE }
+
+        val paused = d.getString(R.string.display_paused)
+        agent.display.current()!!.paused = true
+        panel.waitUntil { views(d.window.decorView).any { it is TextView && it.visibility == View.VISIBLE && it.text == paused } }
+        agent.display.current()!!.paused = false
+        panel.waitUntil { views(d.window.decorView).none { it is TextView && it.visibility == View.VISIBLE && it.text == paused } }
+
         agent.display.notice(DisplayStandIn.ST_NO_TOUCH, "")
         panel.waitUntil { ShadowToast.getTextOfLatestToast() == d.getString(R.string.display_touch_mouse) }
         assertTrue(views(d.window.decorView).any { it is Button && it.text == d.getString(R.string.display_input_mouse) })
@@ -117,6 +136,26 @@ class DisplayScreenTest {
         agent.display.sendBye(1, "closed on the PC")
         panel.waitUntil { dialog()?.isShowing == true }
         assertEquals(d.getString(R.string.display_err_stopped), shadowOf(dialog()).message)
+    }
+
+    @Test fun theToolbarSwitchesTheModeAndTellsTheSessionsFacts() {
+        val d = open("""{"mode":"mirror","preset":"2000x900"}""")
+        showVideo(d)
+        panel.waitUntil { agent.log.any { it.startsWith("STATS") } }
+        fun tap(text: Int) = views(d.window.decorView).filterIsInstance<Button>().single { it.text == d.getString(text) }.performClick()
+        tap(R.string.display_tb_mode)
+        val modes = dialog()!!
+        views(modes.window!!.decorView).filterIsInstance<RadioButton>().single { it.text == d.getString(R.string.display_mode_pattern) }.performClick()
+        modes.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        panel.waitUntil { agent.log.contains("SET_MODE mode=3 preset=2 fps=0") }
+        panel.waitUntil { agent.display.current()!!.mode == "pattern" }
+
+        // The PC's new CONFIG follows its switch.
+        Thread.sleep(500)
+        panel.waitUntil { true }
+        tap(R.string.display_tb_status)
+        val facts = shadowOf(dialog()).message.toString()
+        assertTrue(facts, facts.contains("preset 2000x900") && facts.contains("mode pattern") && facts.contains("video 2000×900"))
     }
 
     @Test fun extendWithoutTheDriverShowsItsDialog() {
