@@ -6,7 +6,7 @@
  * plain work for real (event stream, PCM tone, upload checks, pairing token, the display protocol)
  * and nothing of a real agent's capture, encoding or input injection.
  *
- * Start it alone: mvn -q test-compile exec:java@agent [-Dexec.args="--refuse-grant --no-driver"]
+ * Start it alone: mvn -q test-compile exec:java@agent [-Dagent.args="--refuse-grant --no-driver"]
  * Tests start and stop it themselves.
  */
 package net.valneria.phonebox.standin
