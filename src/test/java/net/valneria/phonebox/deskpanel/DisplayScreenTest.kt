@@ -2,7 +2,6 @@ package net.valneria.phonebox.deskpanel
 
 import android.app.AlertDialog
 import android.graphics.SurfaceTexture
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -11,8 +10,6 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
@@ -61,9 +58,6 @@ class DisplayScreenTest {
         assertTrue(panel.bridge.openDisplay(panel.key, options))
         return panel.started(DisplayActivity::class.java).also { screen = it }.get()
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
@@ -191,14 +185,8 @@ class DisplayScreenTest {
         val key = shadow.scripts.firstNotNullOf { Regex("window.__phoneboxKey='([^']+)'").find(it)?.groupValues?.get(1) }
         // The page's chat message goes to the PC; its answer comes back on the event stream.
         panel.waitUntil { agent.log.count { it == "usb GET /api/stream" } >= 2 }
-        val sent = shadow.webViewClient.shouldInterceptRequest(float, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://appassets.androidplatform.net/agent/api/assistant/message?text=open%20mail")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "POST"
-            override fun getRequestHeaders() = Panel.PANEL
-        })!!
+        val sent = shadow.webViewClient.shouldInterceptRequest(float, pageRequest(
+            "https://appassets.androidplatform.net/agent/api/assistant/message?text=open%20mail", "POST", Panel.PANEL))!!
         assertEquals(200, sent.statusCode)
         panel.waitUntil { shadow.scripts.any { it.startsWith("window.onFloatEvent && window.onFloatEvent(") && "Heard 2 words: OPEN MAIL" in it } }
 

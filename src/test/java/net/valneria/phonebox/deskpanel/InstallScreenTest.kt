@@ -7,7 +7,6 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -30,11 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @Config(shadows = [RecordingWebView::class])
 class InstallScreenTest {
 
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
+    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun get(url: String): Pair<Int, ByteArray> {
         val c = URL(url).openConnection() as HttpURLConnection

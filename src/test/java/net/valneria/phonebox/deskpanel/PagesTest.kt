@@ -1,9 +1,5 @@
 package net.valneria.phonebox.deskpanel
 
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,9 +14,6 @@ import org.robolectric.shadow.api.Shadow
 @Config(shadows = [RecordingWebView::class, HostMediaCodec::class])
 class PagesTest {
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     @Test fun servesEachPage() {
         hostDecoder()
         val panel = Panel.launch()
@@ -34,14 +27,7 @@ class PagesTest {
         val float = views(display.get().window.decorView).filterIsInstance<WebView>().single()
         assertEquals("https://appassets.androidplatform.net/float/float.html", Shadow.extract<RecordingWebView>(float).lastLoadedUrl)
         val client = Shadow.extract<RecordingWebView>(float).webViewClient
-        fun get(path: String) = client.shouldInterceptRequest(float, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://appassets.androidplatform.net$path")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })!!
+        fun get(path: String) = client.shouldInterceptRequest(float, pageRequest("https://appassets.androidplatform.net$path"))!!
         val html = get("/float/float.html")
         assertEquals(200 to "text/html", html.statusCode to html.mimeType)
         assertTrue(html.data.bufferedReader().readText().contains("main.js"))

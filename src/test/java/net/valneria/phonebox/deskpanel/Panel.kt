@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
@@ -67,6 +68,21 @@ class HostMediaCodec : ShadowMediaCodec() {
     protected fun getSupportedVendorParameters(): List<String> = emptyList()
 }
 
+/** [v] and every view below it. */
+fun views(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/** A request of a page's, as a WebView hands it to its client. */
+fun pageRequest(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) =
+    object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = method
+        override fun getRequestHeaders() = headers
+    }
+
 /**
  * MainActivity as the WebView host runs it: created, resumed, its page loaded (the engine's page
  * callbacks hand the key over), and its bridge reached the way the page reaches it.
@@ -94,14 +110,7 @@ class Panel(val controller: ActivityController<MainActivity>) {
 
     /** What the WebView asks its client for a request of the page. */
     fun fetch(url: String, method: String = "GET", headers: Map<String, String> = PANEL): WebResourceResponse? =
-        shadow.webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = method
-            override fun getRequestHeaders() = headers
-        })
+        shadow.webViewClient.shouldInterceptRequest(web, pageRequest(url, method, headers))
 
     /** The screen a bridge call started, created as Android would. */
     fun <T : Activity> started(type: Class<T>): ActivityController<T> {

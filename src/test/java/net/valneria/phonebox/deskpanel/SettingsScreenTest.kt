@@ -3,7 +3,6 @@ package net.valneria.phonebox.deskpanel
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import java.net.HttpURLConnection
@@ -49,9 +48,6 @@ class SettingsScreenTest {
 
     private fun SettingsActivity.texts(): List<String> =
         views(window.decorView).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     @Test fun loadsThePageAtTheSectionAfterAGrantOverUsb() {
         val s = open("display")
