@@ -26,7 +26,7 @@ import org.json.JSONObject
  */
 class AgentLink(private val context: Context) {
     companion object {
-        private const val USB_BASE = "http://127.0.0.1:8775"
+        internal const val USB_BASE = "http://127.0.0.1:8775"
         // Read timeout for long-lived streams.
         private const val STREAM_READ_TIMEOUT = 8000
         // Only a well-formed fingerprint becomes a preference key.
@@ -539,7 +539,7 @@ class AgentLink(private val context: Context) {
     }
 
     /** A TLS context per computer that trusts only the pinned certificate. */
-    private fun pinnedFactory(pin: String): SSLSocketFactory {
+    internal fun pinnedFactory(pin: String): SSLSocketFactory {
         val tm = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
                 throw CertificateException("Client certificates are not accepted")

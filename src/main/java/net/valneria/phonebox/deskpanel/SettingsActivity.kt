@@ -22,14 +22,9 @@ import android.widget.Toast
 import java.io.InputStream
 import java.net.URL
 import java.security.MessageDigest
-import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 /**
  * The PC's own settings page, opened with an admin grant: from the agent over USB, or over paired
@@ -154,7 +149,7 @@ class SettingsActivity : Activity() {
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 when {
-                    granted -> load(R.string.settings_title_usb, USB_BASE, emptyMap())
+                    granted -> load(R.string.settings_title_usb, AgentLink.USB_BASE, emptyMap())
                     usb -> DisplayUi.plainButtons(AlertDialog.Builder(this)
                         .setTitle(R.string.settings_grant_refused_title)
                         .setMessage(R.string.settings_grant_refused_message)
@@ -208,29 +203,14 @@ class SettingsActivity : Activity() {
             return r.body.takeIf { r.code == 200 }
         }
         val c = URL(url).openConnection() as HttpsURLConnection
-        c.sslSocketFactory = pinned(t.fingerprint)
+        c.sslSocketFactory = link.pinnedFactory(t.fingerprint)
         // The pin proves the PC; its address is a bare IP the certificate need not name.
         c.hostnameVerifier = HostnameVerifier { host, _ -> host == t.host }
         c.setRequestProperty("Authorization", "Bearer ${t.grant}")
         return if (c.responseCode == 200) c.inputStream else null
     }
 
-    private fun pinned(pin: String): SSLSocketFactory {
-        val tm = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) =
-                throw CertificateException()
-
-            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-                if (chain.isNullOrEmpty() || sha256(chain[0]) != pin) throw CertificateException()
-            }
-
-            override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-        }
-        return SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(tm), null) }.socketFactory
-    }
-
     companion object {
-        private const val USB_BASE = "http://127.0.0.1:8775"
         // The anchors of the PC's settings page.
         private val SECTIONS = setOf("general", "display", "audio", "assistant", "phones", "updates")
 
