@@ -272,7 +272,7 @@ class AgentLink(private val context: Context) {
             val c = URL("$USB_BASE/api/pair")
                 .openConnection() as HttpURLConnection
             c.connectTimeout = 800; c.readTimeout = 3000
-            val j = JSONObject(c.inputStream.bufferedReader().readText())
+            val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
             val name = j.optString("")
             // An enabled reply adds or replaces this computer; a disabled one drops
             // saved computers carrying the named name.
@@ -509,10 +509,10 @@ class AgentLink(private val context: Context) {
                 when (c.responseCode) {
                     200 -> {}
                     // The address answered and refused the code: no other host will differ.
-                    403 -> return PairFailure.CodeRejected(link.pc)
-                    else -> { last = PairFailure.BadAnswer(link.pc, c.responseCode); continue }
+                    403 -> { c.disconnect(); return PairFailure.CodeRejected(link.pc) }
+                    else -> { last = PairFailure.BadAnswer(link.pc, c.responseCode); c.disconnect(); continue }
                 }
-                val j = JSONObject(c.inputStream.bufferedReader().readText())
+                val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
                 if (!j.optString("fingerprint").equals(link.fingerprint, ignoreCase = true)) {
                     return PairFailure.WrongCertificate(link.pc)
                 }

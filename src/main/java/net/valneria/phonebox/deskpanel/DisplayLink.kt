@@ -121,15 +121,17 @@ class DisplayLink(
     /** Current orientation policy + Surface rotation; a change is pushed live (ORIENTATION). */
     @Volatile private var orientation = hello.orientation
     @Volatile private var rotation = hello.rotation
-    /** Last orientation sent (also set by a non-video HELLO) — avoids resending an unchanged one. */
+    /** Last orientation and rotation sent (also set by a non-video HELLO) — avoids resending unchanged ones. */
     private var sentOrientation = 0
+    private var sentRotation = 0
 
     /** Queue one orientation update (orientLock held). No-op unless streaming outside bench mode. */
     private fun sendOrientationLocked() {
         // This also keeps updates out of a session that has not finished its handshake.
         if (!streaming || stopped || options.mode == "bench") return
-        if (orientation == sentOrientation) return
+        if (orientation == sentOrientation && rotation == sentRotation) return
         sentOrientation = orientation
+        sentRotation = rotation
         queue.offer(DisplayProtocol.orientation(orientation, rotation))
     }
 
@@ -361,7 +363,7 @@ class DisplayLink(
     private fun helloFor(role: Int, token: ByteArray): ByteArray = synchronized(orientLock) {
         // Control and bench HELLOs carry the orientation, so they mark it as sent; the video HELLO
         // leaves that record alone.
-        if (role != 2) sentOrientation = orientation
+        if (role != 2) { sentOrientation = orientation; sentRotation = rotation }
         DisplayProtocol.hello(DisplayProtocol.Hello(role, token, hello.screenW, hello.screenH,
             hello.densityDpi, hello.maxRefreshHz, hello.sdkInt, hello.caps, hello.maxDecodeW,
             hello.maxDecodeH, hello.appVersionCode, orientation, rotation))

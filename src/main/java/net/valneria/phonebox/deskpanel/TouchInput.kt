@@ -385,12 +385,14 @@ class TouchInput(
                 // A two-finger gesture was already settled on pointer up, so the last finger's
                 // lift sends nothing.
                 if (twoFinger) return
-                // Releases the button held by a mouse drag or a trackpad double-tap drag.
+                // Releases the button held by a mouse drag or a trackpad double-tap drag. A quick
+                // unmoved double tap was the first click of a double click; the second follows.
                 if (leftDown) {
                     out(DisplayProtocol.mouse(
                         4, 1,
                         0xFFFF, 0xFFFF))
                     leftDown = false
+                    if (dragging && !moved && t - downAt < TAP_MS) click(1)
                     dragging = false
                 } else if (!longFired && !moved) {
                     if (relative) {

@@ -94,6 +94,11 @@ class DisplayScreenTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         panel.waitUntil { agent.log.any { it.startsWith("TOUCH") && "action=2" in it } }
         assertTrue(agent.log.any { it.startsWith("TOUCH") && "[id=0 action=0 x=32768 y=" in it })
+
+        // Turned upside down: the shape stays, and the agent is told the new rotation.
+        shadowOf(d.windowManager.defaultDisplay).setRotation(Surface.ROTATION_180)
+        d.onConfigurationChanged(d.resources.configuration)
+        panel.waitUntil { agent.log.any { Regex("ORIENTATION \\w+ rotation=2").matches(it) } }
     }
 
     @Test fun noticesCursorPauseKeysAndTheEndOfTheSession() {

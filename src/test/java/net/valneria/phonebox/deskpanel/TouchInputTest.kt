@@ -69,6 +69,17 @@ class TouchInputTest {
         assertEquals(listOf("mouse 2 0 30,3"), said())
     }
 
+    @Test fun aTrackpadDoubleTapIsADoubleClick() {
+        input.mode = TouchInput.Mode.TRACKPAD
+        input.onTouch(ev(MotionEvent.ACTION_DOWN, 0, 100f to 100f))
+        input.onTouch(ev(MotionEvent.ACTION_UP, 50, 100f to 100f))
+        input.onTouch(ev(MotionEvent.ACTION_DOWN, 100, 100f to 100f))
+        input.onTouch(ev(MotionEvent.ACTION_UP, 150, 100f to 100f))
+        val press = "mouse 3 1 65535,65535"
+        val release = "mouse 4 1 65535,65535"
+        assertEquals(listOf(press, release, press, release), said())
+    }
+
     @Test fun twoFingersScroll() {
         input.mode = TouchInput.Mode.MOUSE
         input.onTouch(ev(MotionEvent.ACTION_DOWN, 0, 100f to 100f))
