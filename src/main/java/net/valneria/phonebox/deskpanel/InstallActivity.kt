@@ -44,7 +44,7 @@ class InstallActivity : Activity(), InstallServer.Events {
         val port = server.start()
         val ip = wifiAddress()
 
-        val pad = (16 * resources.displayMetrics.density).toInt()
+        val pad = DisplayUi.dp(this, 16f)
         val column = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad, pad, pad)

@@ -49,7 +49,7 @@ class SettingsActivity : Activity() {
         section = knownSection(intent.getStringExtra("section"))
         link = AgentLink(this)
 
-        val pad = (12 * resources.displayMetrics.density).toInt()
+        val pad = DisplayUi.dp(this, 12f)
         val bar = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         title = TextView(this).apply { textSize = 18f; setPadding(pad, 0, pad, 0) }
         bar.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))

@@ -14,7 +14,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.RadioButton
-import android.widget.TextView
 import java.lang.reflect.Proxy
 import java.time.Duration
 import net.valneria.phonebox.standin.AgentStandIn
@@ -84,7 +83,7 @@ class DisplayScreenTest {
         assertTrue(agent.log.any { it.startsWith("display hello: role 2") })
         val phases = listOf(R.string.display_connecting, R.string.display_waiting_video, R.string.display_usb_wait)
             .map { d.getString(it) }
-        assertTrue(views(d.window.decorView).none { it is TextView && it.visibility == View.VISIBLE && it.text in phases })
+        assertTrue(shownTexts(d.window.decorView).none { it in phases })
 
         val root = video.parent as View
         val x = root.width / 2f
@@ -118,9 +117,9 @@ class DisplayScreenTest {
 
         val paused = d.getString(R.string.display_paused)
         agent.display.current()!!.paused = true
-        panel.waitUntil { views(d.window.decorView).any { it is TextView && it.visibility == View.VISIBLE && it.text == paused } }
+        panel.waitUntil { shownTexts(d.window.decorView).contains(paused) }
         agent.display.current()!!.paused = false
-        panel.waitUntil { views(d.window.decorView).none { it is TextView && it.visibility == View.VISIBLE && it.text == paused } }
+        panel.waitUntil { !shownTexts(d.window.decorView).contains(paused) }
 
         agent.display.notice(DisplayStandIn.ST_NO_TOUCH, "")
         panel.waitUntil { ShadowToast.getTextOfLatestToast() == d.getString(R.string.display_touch_mouse) }

@@ -6,8 +6,6 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.view.View
-import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.Socket
@@ -28,8 +26,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class InstallScreenTest {
-
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun get(url: String): Pair<Int, ByteArray> {
         val c = URL(url).openConnection() as HttpURLConnection
@@ -54,7 +50,7 @@ class InstallScreenTest {
         panel.bridge.openInstaller(panel.key)
         val controller = panel.started(InstallActivity::class.java)
         val screen = controller.get()
-        val address = texts(screen.window.decorView)
+        val address = shownTexts(screen.window.decorView)
             .firstNotNullOf { Regex("http://127\\.0\\.0\\.1:\\d+/\\w+/").find(it)?.value }
 
         val (code, page) = get(address)
@@ -63,7 +59,7 @@ class InstallScreenTest {
         val (dl, exe) = get(address + InstallServer.FILE_NAME)
         assertEquals(200, dl)
         assertArrayEquals(app.assets.open(AgentBundle.EXE_ASSET).readBytes(), exe)
-        panel.waitUntil { texts(screen.window.decorView).contains(screen.getString(R.string.install_status_done)) }
+        panel.waitUntil { shownTexts(screen.window.decorView).contains(screen.getString(R.string.install_status_done)) }
 
         assertEquals(404, get(address.replace(Regex("/\\w+/$"), "/another/")).first)
         // The PC's pairing offer: its length and origin are checked before its fields.

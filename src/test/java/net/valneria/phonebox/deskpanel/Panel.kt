@@ -13,6 +13,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
@@ -71,6 +72,10 @@ class HostMediaCodec : ShadowMediaCodec() {
 /** [v] and every view below it. */
 fun views(v: View): List<View> =
     listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/** The text of every shown TextView (buttons too) in [v]. */
+fun shownTexts(v: View): List<String> =
+    views(v).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
 
 /** A request of a page's, as a WebView hands it to its client. */
 fun pageRequest(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) =

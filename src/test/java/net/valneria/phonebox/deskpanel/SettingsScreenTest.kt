@@ -2,9 +2,7 @@ package net.valneria.phonebox.deskpanel
 
 import android.app.AlertDialog
 import android.os.Looper
-import android.view.View
 import android.webkit.WebView
-import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -46,16 +44,13 @@ class SettingsScreenTest {
 
     private fun SettingsActivity.web(): WebView = views(window.decorView).filterIsInstance<WebView>().single()
 
-    private fun SettingsActivity.texts(): List<String> =
-        views(window.decorView).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
-
     @Test fun loadsThePageAtTheSectionAfterAGrantOverUsb() {
         val s = open("display")
         panel.waitUntil { s.web().let { shadowOf(it).lastLoadedUrl } != null }
         assertEquals("http://127.0.0.1:8775/settings#display", shadowOf(s.web()).lastLoadedUrl)
         assertTrue(agent.log.contains("usb POST /api/admin/grant"))
-        assertTrue(s.texts().contains(s.getString(R.string.settings_title_usb)))
-        assertFalse(s.texts().contains(s.getString(R.string.settings_grant_forget)))
+        assertTrue(shownTexts(s.window.decorView).contains(s.getString(R.string.settings_title_usb)))
+        assertFalse(shownTexts(s.window.decorView).contains(s.getString(R.string.settings_grant_forget)))
         // The agent serves the page once it has granted.
         val c = URL("http://127.0.0.1:8775/settings").openConnection() as HttpURLConnection
         assertEquals(200, c.responseCode)
@@ -82,7 +77,7 @@ class SettingsScreenTest {
     @Test fun offlineWithoutUsbOrGrant() {
         agent.stopUsb()
         val s = open("audio")
-        panel.waitUntil { s.texts().contains(s.getString(R.string.settings_offline)) }
+        panel.waitUntil { shownTexts(s.window.decorView).contains(s.getString(R.string.settings_offline)) }
         assertEquals(null, shadowOf(s.web()).lastLoadedUrl)
     }
 }
