@@ -172,7 +172,8 @@ class DisplayScreenTest {
         panel.waitUntil(60_000) { dialog()?.isShowing == true }
         assertEquals(d.getString(R.string.display_bench_title), shadowOf(dialog()).title)
         assertTrue(shadowOf(dialog()).message.toString().contains(Regex("\\d+ KiB/s")))
-        assertTrue(agent.log.any { it.startsWith("BENCH rtt") })
+        // The phone reports the result to the PC too; it arrives there on its own time.
+        panel.waitUntil { agent.log.any { it.startsWith("BENCH rtt") } }
     }
 
     @Test fun theFloatingAssistantChatsAndHandsTheModeBack() {
