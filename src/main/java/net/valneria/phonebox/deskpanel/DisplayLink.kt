@@ -3,6 +3,51 @@ package net.valneria.phonebox.deskpanel
 import android.os.Process
 import android.util.Log
 import android.view.Surface
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_MODE
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_NORMAL
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_NO_DRIVER
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_PROTOCOL
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_REPLACED
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_SHUTDOWN
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_TIMEOUT
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_TOKEN
+import net.valneria.phonebox.deskpanel.DisplayProtocol.BYE_VERSION
+import net.valneria.phonebox.deskpanel.DisplayProtocol.CONTROL_SILENCE_MS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.CTRL_HEADER
+import net.valneria.phonebox.deskpanel.DisplayProtocol.HELLO_OK_TIMEOUT_MS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.IDR_BACKLOG
+import net.valneria.phonebox.deskpanel.DisplayProtocol.IDR_DECODER_ERROR
+import net.valneria.phonebox.deskpanel.DisplayProtocol.IDR_MIN_GAP_MS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.IDR_MISSING
+import net.valneria.phonebox.deskpanel.DisplayProtocol.IDR_START
+import net.valneria.phonebox.deskpanel.DisplayProtocol.KEYS_ALL
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MAX_CTRL_PAYLOAD
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MAX_VIDEO_PAYLOAD
+import net.valneria.phonebox.deskpanel.DisplayProtocol.ORIENT_LANDSCAPE
+import net.valneria.phonebox.deskpanel.DisplayProtocol.PING_FAST_COUNT
+import net.valneria.phonebox.deskpanel.DisplayProtocol.PING_FAST_MS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.PING_MS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.PORT
+import net.valneria.phonebox.deskpanel.DisplayProtocol.ROLE_BENCH
+import net.valneria.phonebox.deskpanel.DisplayProtocol.ROLE_CONTROL
+import net.valneria.phonebox.deskpanel.DisplayProtocol.ROLE_VIDEO
+import net.valneria.phonebox.deskpanel.DisplayProtocol.ST_RESUMED
+import net.valneria.phonebox.deskpanel.DisplayProtocol.ST_SECURE_DESKTOP
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_BULK
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_BULK_END
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_BYE
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_CONFIG
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_CURSOR_POS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_CURSOR_SHAPE
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_ECHO_REPLY
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_HELLO_OK
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_PONG
+import net.valneria.phonebox.deskpanel.DisplayProtocol.T_STATUS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.VIDEO_HEADER
+import net.valneria.phonebox.deskpanel.DisplayProtocol.VIDEO_SILENCE_MS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.V_AU
+import net.valneria.phonebox.deskpanel.DisplayProtocol.V_KEEPALIVE
+import net.valneria.phonebox.deskpanel.DisplayProtocol.V_PAUSED
 import org.json.JSONObject
 import java.io.DataInputStream
 import java.io.IOException
@@ -87,7 +132,7 @@ class DisplayLink(
         val maxDecodeH: Int,
         val appVersionCode: Int,
         /** This panel's orientation policy. */
-        val orientation: Int = 1,
+        val orientation: Int = ORIENT_LANDSCAPE,
         /** Current Surface rotation (0/1/2/3). */
         val rotation: Int = 0
     )
@@ -204,7 +249,7 @@ class DisplayLink(
     fun requestIdr(reason: Int) {
         val now = System.currentTimeMillis()
         // Rate-limited on wall-clock time. Unlike send(), this queues even when not streaming.
-        if (now - lastIdrAt < 250) return
+        if (now - lastIdrAt < IDR_MIN_GAP_MS) return
         lastIdrAt = now
         queue.offer(DisplayProtocol.requestIdr(reason))
     }
@@ -330,7 +375,7 @@ class DisplayLink(
         val token = DisplayProtocol.tokenBytes(json.optString("token"))
             ?: throw SessionError(Problem.FAILED, "bad token")
         // Falls back to 8785 when the port is missing or outside 1..65535.
-        val port = json.optInt("port", 8785).let { if (it in 1..65535) it else 8785 }
+        val port = json.optInt("port", PORT).let { if (it in 1..65535) it else PORT }
         // The token is stripped so the session info handed to onSession does not carry it.
         json.remove("token")
         return Session(token, port, System.currentTimeMillis(), json)
@@ -363,7 +408,7 @@ class DisplayLink(
     private fun helloFor(role: Int, token: ByteArray): ByteArray = synchronized(orientLock) {
         // Control and bench HELLOs carry the orientation, so they mark it as sent; the video HELLO
         // leaves that record alone.
-        if (role != 2) { sentOrientation = orientation; sentRotation = rotation }
+        if (role != ROLE_VIDEO) { sentOrientation = orientation; sentRotation = rotation }
         DisplayProtocol.hello(DisplayProtocol.Hello(role, token, hello.screenW, hello.screenH,
             hello.densityDpi, hello.maxRefreshHz, hello.sdkInt, hello.caps, hello.maxDecodeW,
             hello.maxDecodeH, hello.appVersionCode, orientation, rotation))
@@ -375,12 +420,12 @@ class DisplayLink(
         val ctrl = connect(s) ?: return if (stopped) Outcome.Stopped else Outcome.Reconnect(quick = true)
         control = ctrl
         // The handshake read gets 8 s.
-        ctrl.soTimeout = 8_000
+        ctrl.soTimeout = HELLO_OK_TIMEOUT_MS
         val din = DataInputStream(ctrl.getInputStream())
         controlOut = ctrl.getOutputStream()
         // The midpoint of the HELLO round trip seeds the clock offset.
         val t1 = DisplayProtocol.nowUs()
-        write(helloFor((if (bench) 3 else 1), s.token))
+        write(helloFor(if (bench) ROLE_BENCH else ROLE_CONTROL, s.token))
         val config = handshake(din) ?: return byeOutcome()
         val t4 = DisplayProtocol.nowUs()
         // Offset is the agent clock minus the phone's midpoint of the round trip; e.g. t1 = 1_000,
@@ -390,7 +435,7 @@ class DisplayLink(
         this.config = config
         listener.onConfig(config)
         // From here on, 5 s without any control message fails the reader with a timeout.
-        ctrl.soTimeout = 5_000
+        ctrl.soTimeout = CONTROL_SILENCE_MS
         streaming = true
         // Seed the agent's orientation policy.
         synchronized(orientLock) { sendOrientationLocked() }
@@ -403,14 +448,14 @@ class DisplayLink(
         listener.onPhase(Phase.WAITING_VIDEO)
         val vid = connect(s) ?: return if (stopped) Outcome.Stopped else Outcome.Reconnect(quick = true)
         video = vid
-        vid.soTimeout = 8_000
+        vid.soTimeout = HELLO_OK_TIMEOUT_MS
         val vin = DataInputStream(vid.getInputStream())
         // The video HELLO goes straight to the video socket, because write() serves only the
         // control stream.
-        vid.getOutputStream().write(helloFor(2, s.token))
+        vid.getOutputStream().write(helloFor(ROLE_VIDEO, s.token))
         handshake(vin) ?: return byeOutcome()
         // After the handshake, 3 s without any video message ends videoLoop with a reconnect.
-        vid.soTimeout = 3_000
+        vid.soTimeout = VIDEO_SILENCE_MS
         return videoLoop(vin)
     }
 
@@ -425,17 +470,17 @@ class DisplayLink(
 
     /** Read HELLO_OK (or BYE) — one frame. Returns the config or null (sets [bye] for the rest). */
     private fun handshake(input: DataInputStream): DisplayProtocol.Config? {
-        val head = ByteArray(8).also { input.readFully(it) }
+        val head = ByteArray(CTRL_HEADER).also { input.readFully(it) }
         val h = DisplayProtocol.header(head)
         /**
          * A negative length or a frame above 1 MiB is treated as a broken stream.
          */
-        if (h.length < 0 || h.length > 1 shl 20) throw IOException("bad length")
+        if (h.length < 0 || h.length > MAX_CTRL_PAYLOAD) throw IOException("bad length")
         val body = ByteArray(h.length).also { input.readFully(it) }
         return when (h.type) {
-            129 -> DisplayProtocol.config(body) ?: throw IOException("short HELLO_OK") // HELLO_OK
+            T_HELLO_OK -> DisplayProtocol.config(body) ?: throw IOException("short HELLO_OK")
             // BYE yields null; the caller reads [bye] through byeOutcome.
-            127 -> { bye = DisplayProtocol.notice(body); null } // BYE
+            T_BYE -> { bye = DisplayProtocol.notice(body); null }
             else -> throw IOException("expected HELLO_OK, got ${h.type}")
         }
     }
@@ -447,13 +492,13 @@ class DisplayLink(
         val notice = bye ?: return Outcome.Reconnect()
         val message = notice.message.takeIf { it.isNotBlank() }
         return when (notice.code) {
-            1 -> Outcome.Failed(Problem.STOPPED_BY_PC, message)
-            2 -> Outcome.Failed(Problem.REPLACED, message)
-            3 -> Outcome.Reconnect(quick = true)
-            4 -> Outcome.Failed(Problem.OLD_AGENT, message)
-            5, 9 -> Outcome.Reconnect()
-            6 -> Outcome.Failed(Problem.DRIVER_MISSING, message)
-            12 -> Outcome.Failed(Problem.MODE_UNAVAILABLE, message)
+            BYE_NORMAL -> Outcome.Failed(Problem.STOPPED_BY_PC, message)
+            BYE_REPLACED -> Outcome.Failed(Problem.REPLACED, message)
+            BYE_TOKEN -> Outcome.Reconnect(quick = true)
+            BYE_VERSION -> Outcome.Failed(Problem.OLD_AGENT, message)
+            BYE_TIMEOUT, BYE_SHUTDOWN -> Outcome.Reconnect()
+            BYE_NO_DRIVER -> Outcome.Failed(Problem.DRIVER_MISSING, message)
+            BYE_MODE -> Outcome.Failed(Problem.MODE_UNAVAILABLE, message)
             else -> Outcome.Failed(Problem.BYE, message)
         }
     }
@@ -461,7 +506,7 @@ class DisplayLink(
     /** The video receive loop. One reusable buffer, grown on demand up to 4 MiB. */
     private fun videoLoop(input: DataInputStream): Outcome {
         try { Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY) } catch (e: Exception) {}
-        val header = ByteArray(40)
+        val header = ByteArray(VIDEO_HEADER)
         var buffer = ByteArray(256 * 1024)
         var firstFrameAt = 0L
         val connectedAt = System.currentTimeMillis()
@@ -479,11 +524,11 @@ class DisplayLink(
             val vh = DisplayProtocol.videoHeader(header) ?: return Outcome.Reconnect()
             // A size outside 0..4 MiB means the stream is out of step, so the session is rebuilt
             // rather than resynced.
-            if (vh.size < 0 || vh.size > 4 shl 20) return Outcome.Reconnect()
+            if (vh.size < 0 || vh.size > MAX_VIDEO_PAYLOAD) return Outcome.Reconnect()
             // Grows to the larger of the frame size and double the buffer, never past 4 MiB; e.g.
             // a 300 KiB frame with the 256 KiB buffer yields 512 KiB. The size check above keeps
             // every frame within that cap.
-            if (vh.size > buffer.size) buffer = ByteArray(minOf(1 shl 22, maxOf(vh.size, buffer.size * 2)))
+            if (vh.size > buffer.size) buffer = ByteArray(minOf(MAX_VIDEO_PAYLOAD, maxOf(vh.size, buffer.size * 2)))
             try { input.readFully(buffer, 0, vh.size) } catch (e: IOException) {
                 return when {
                     stopped -> Outcome.Stopped
@@ -492,13 +537,13 @@ class DisplayLink(
                 }
             }
             when (vh.type) {
-                1 -> { // frame
+                V_AU -> {
                     val now = DisplayProtocol.nowUs()
                     // ACK every frame on receipt.
                     queue.offer(DisplayProtocol.frameAck(vh.frameId.toInt(), now))
                     received.incrementAndGet()
                     // Counted with the 40-byte header included.
-                    bytesIn.addAndGet(vh.size + 40L)
+                    bytesIn.addAndGet(vh.size + VIDEO_HEADER.toLong())
                     if (vh.key) idrSeen.incrementAndGet()
                     if (hasOffset) synchronized(win) {
                         // Network delay in agent time is receipt mapped onto the agent clock minus
@@ -513,8 +558,8 @@ class DisplayLink(
                     if (reason != null) return reason
                 }
                 // Heartbeat: still no frame after 1.5 s — ask for a keyframe.
-                2 -> if (firstFrameAt == 0L && System.currentTimeMillis() - connectedAt > 1_500) requestIdr(2)
-                3 -> if (!paused) { paused = true; listener.onPhase(Phase.PAUSED) }
+                V_KEEPALIVE -> if (firstFrameAt == 0L && System.currentTimeMillis() - connectedAt > 1_500) requestIdr(IDR_START)
+                V_PAUSED -> if (!paused) { paused = true; listener.onPhase(Phase.PAUSED) }
             }
         }
         return Outcome.Stopped
@@ -535,31 +580,30 @@ class DisplayLink(
         if (needConfigure) {
             // Without a Surface the decoder cannot be configured, so the session is rebuilt.
             val surface = phone.surface() ?: return if (stopped) Outcome.Stopped else Outcome.Reconnect()
-            // Read before clearing so the IDR reason tells a recovery (1) from a plain reconfigure
-            // (4).
+            // Read before clearing so the IDR reason tells a recovery from a plain reconfigure.
             val broken = decoderBroken
             decoderBroken = false
             if (w <= 0 || h <= 0 || !decoder.configure(surface, w, h, options.keys)) {
                 return if (stopped) Outcome.Stopped else Outcome.Failed(Problem.DECODER, "${w}x${h}")
             }
             // A freshly configured decoder given a delta frame asks for a keyframe.
-            if (!vh.key) requestIdr(if (broken) 1 else 4)
+            if (!vh.key) requestIdr(if (broken) IDR_DECODER_ERROR else IDR_MISSING)
         }
         // Back-pressure first: if the decode queue shows too many unconsumed
         // frames, drop to the next keyframe and ask for it.
         if (decoder.pending > 3) {
             decoder.flush()
-            requestIdr(5)
+            requestIdr(IDR_BACKLOG)
             // A keyframe is still queued into the flushed decoder; a delta frame is dropped.
             if (!vh.key) return null
         }
         when (decoder.queue(data, vh.size, vh.key, vh.captureUs)) {
             VideoDecoder.Result.OK -> {}
-            VideoDecoder.Result.WAITING_KEY -> requestIdr(4)
-            VideoDecoder.Result.NO_BUFFER -> { decoder.flush(); requestIdr(5) }
-            VideoDecoder.Result.TOO_LARGE -> { decoder.flush(); requestIdr(4) }
+            VideoDecoder.Result.WAITING_KEY -> requestIdr(IDR_MISSING)
+            VideoDecoder.Result.NO_BUFFER -> { decoder.flush(); requestIdr(IDR_BACKLOG) }
+            VideoDecoder.Result.TOO_LARGE -> { decoder.flush(); requestIdr(IDR_MISSING) }
             // The next frame reconfigures the decoder through needConfigure.
-            VideoDecoder.Result.ERROR -> { decoderBroken = true; requestIdr(1) }
+            VideoDecoder.Result.ERROR -> { decoderBroken = true; requestIdr(IDR_DECODER_ERROR) }
         }
         return null
     }
@@ -595,22 +639,22 @@ class DisplayLink(
                 val queued = queue.poll(wait, TimeUnit.MILLISECONDS)
                 // BYE_MARK is matched by identity, so only stop()'s sentinel ends the sender. A
                 // BYE is written in place of the empty array.
-                if (queued === BYE_MARK) { write(DisplayProtocol.bye(1)); return }
+                if (queued === BYE_MARK) { write(DisplayProtocol.bye(BYE_NORMAL)); return }
                 if (queued != null) {
                     write(queued)
                     while (true) {
                         val more = queue.poll() ?: break
-                        if (more === BYE_MARK) { write(DisplayProtocol.bye(1)); return }
+                        if (more === BYE_MARK) { write(DisplayProtocol.bye(BYE_NORMAL)); return }
                         write(more)
                     }
                 }
                 // A stop that arrives without BYE_MARK still ends with a BYE.
-                if (stopped) { write(DisplayProtocol.bye(1)); return }
+                if (stopped) { write(DisplayProtocol.bye(BYE_NORMAL)); return }
                 val t = System.currentTimeMillis()
                 if (t >= nextPing) {
                     write(DisplayProtocol.ping(pingSeq.incrementAndGet(), DisplayProtocol.nowUs()))
                     pingsSent++
-                    nextPing = t + if (pingsSent < 5) 100 else 1_000
+                    nextPing = t + if (pingsSent < PING_FAST_COUNT) PING_FAST_MS else PING_MS
                 }
                 if (t >= nextStats) {
                     nextStats = t + 1_000
@@ -748,10 +792,10 @@ class DisplayLink(
 
     /** Read one control frame into [buf]; returns its type byte. */
     private fun readFrame(input: DataInputStream, buf: Buf): Int {
-        val head = ByteArray(8).also { input.readFully(it) }
+        val head = ByteArray(CTRL_HEADER).also { input.readFully(it) }
         val h = DisplayProtocol.header(head)
-        if (h.length < 0 || h.length > 1 shl 20) throw IOException("control message too long")
-        if (h.length > buf.data.size) buf.data = ByteArray(minOf(1 shl 20, maxOf(h.length, buf.data.size * 2)))
+        if (h.length < 0 || h.length > MAX_CTRL_PAYLOAD) throw IOException("control message too long")
+        if (h.length > buf.data.size) buf.data = ByteArray(minOf(MAX_CTRL_PAYLOAD, maxOf(h.length, buf.data.size * 2)))
         input.readFully(buf.data, 0, h.length)
         buf.len = h.length
         return h.type
@@ -763,21 +807,22 @@ class DisplayLink(
         // values.
         val payload = buf.data.copyOf(buf.len)
         when (type) {
-            // An unparsable BYE body still ends the connection; code 11 falls through to
+            // An unparsable BYE body still ends the connection; BYE_PROTOCOL falls through to
             // Problem.BYE in byeOutcome.
-            127 -> { bye = DisplayProtocol.notice(payload) ?: DisplayProtocol.Notice(11, ""); return false } // BYE
-            130 -> DisplayProtocol.pong(payload)?.let { clockSample(it) } // PONG
-            131 -> DisplayProtocol.config(payload)?.let { // CONFIG
+            T_BYE -> { bye = DisplayProtocol.notice(payload) ?: DisplayProtocol.Notice(BYE_PROTOCOL, ""); return false }
+            T_PONG -> DisplayProtocol.pong(payload)?.let { clockSample(it) }
+            T_CONFIG -> DisplayProtocol.config(payload)?.let {
                 config = it
                 listener.onConfig(it)
             }
-            146 -> DisplayProtocol.notice(payload)?.let { // STATUS: 1 paused, 2 resumed
-                if (it.code == 1 && !paused) { paused = true; listener.onPhase(Phase.PAUSED) }
-                if (it.code == 2 && paused) { paused = false; listener.onPhase(Phase.STREAMING) }
+            // A secure desktop on the PC pauses the stream until it resumes.
+            T_STATUS -> DisplayProtocol.notice(payload)?.let {
+                if (it.code == ST_SECURE_DESKTOP && !paused) { paused = true; listener.onPhase(Phase.PAUSED) }
+                if (it.code == ST_RESUMED && paused) { paused = false; listener.onPhase(Phase.STREAMING) }
                 listener.onStatus(it)
             }
-            144 -> DisplayProtocol.cursorPos(payload)?.let { listener.onCursorPos(it) }
-            145 -> DisplayProtocol.cursorShape(payload)?.let { listener.onCursorShape(it) }
+            T_CURSOR_POS -> DisplayProtocol.cursorPos(payload)?.let { listener.onCursorPos(it) }
+            T_CURSOR_SHAPE -> DisplayProtocol.cursorShape(payload)?.let { listener.onCursorShape(it) }
             // Anything else is ignored.
         }
         return true
@@ -862,20 +907,20 @@ class DisplayLink(
             var echoed = false
             while (!echoed) {
                 val type = readFrame(input, buf)
-                if (type == 176) echoed = true // echo reply
+                if (type == T_ECHO_REPLY) echoed = true
                 else if (!handleControl(type, buf)) return byeOutcome()
             }
             rtts.add(DisplayProtocol.nowUs() - t0)
         }
-        // Bulk: count agent->phone data bytes (177) until the end marker (178).
+        // Bulk: count agent->phone data bytes until the end marker.
         val t0 = DisplayProtocol.nowUs()
         write(DisplayProtocol.bulkRequest(BENCH_BULK))
         var bytes = 0L
         while (true) {
             val type = readFrame(input, buf)
             when (type) {
-                177 -> bytes += buf.len
-                178 -> break
+                T_BULK -> bytes += buf.len
+                T_BULK_END -> break
                 else -> if (!handleControl(type, buf)) return byeOutcome()
             }
         }
@@ -883,12 +928,12 @@ class DisplayLink(
         val elapsedUs = (DisplayProtocol.nowUs() - t0).coerceAtLeast(1)
         // Bytes are scaled to per-second, then to KiB; e.g. 64 MiB in 2_000_000 µs gives 32_768
         // KiB/s. The product stays within Long for this bulk size.
-        val mbps = (bytes * 1_000_000 / 1024 / elapsedUs) // KiB per second
+        val kBps = bytes * 1_000_000 / 1024 / elapsedUs
         val p50 = rtts.pct(50); val p95 = rtts.pct(95)
-        write(DisplayProtocol.benchResult(p50.toInt(), p95.toInt(), mbps.toInt(), 0, 0,
-            options.keys and 7))
-        listener.onBench(p50, p95, mbps)
-        try { write(DisplayProtocol.bye(1)) } catch (e: IOException) {}
+        write(DisplayProtocol.benchResult(p50.toInt(), p95.toInt(), kBps.toInt(), 0, 0,
+            options.keys and KEYS_ALL))
+        listener.onBench(p50, p95, kBps)
+        try { write(DisplayProtocol.bye(BYE_NORMAL)) } catch (e: IOException) {}
         // Stopped ends runLoop: bench runs one measurement and does not reconnect.
         return Outcome.Stopped
     }
