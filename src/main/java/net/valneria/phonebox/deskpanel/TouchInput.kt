@@ -12,6 +12,19 @@ package net.valneria.phonebox.deskpanel
 import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
+import net.valneria.phonebox.deskpanel.DisplayProtocol.KEEP
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MB_LEFT
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MB_NONE
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MB_RIGHT
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MK_DOWN
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MK_MOVE_ABS
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MK_MOVE_REL
+import net.valneria.phonebox.deskpanel.DisplayProtocol.MK_UP
+import net.valneria.phonebox.deskpanel.DisplayProtocol.TA_CANCEL
+import net.valneria.phonebox.deskpanel.DisplayProtocol.TA_DOWN
+import net.valneria.phonebox.deskpanel.DisplayProtocol.TA_MOVE
+import net.valneria.phonebox.deskpanel.DisplayProtocol.TA_UP
+import net.valneria.phonebox.deskpanel.DisplayProtocol.WHEEL_NOTCH
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.roundToInt
@@ -103,7 +116,7 @@ class TouchInput(
     private val longPress = Runnable {
         if (tracking && !moved && !twoFinger && mode == Mode.MOUSE) {
             longFired = true
-            click(2)
+            click(MB_RIGHT)
         }
     }
 
@@ -112,26 +125,24 @@ class TouchInput(
      * a drag instead.
      */
     private val pendingClick = Runnable {
-        if (clickPending) { clickPending = false; click(1) }
+        if (clickPending) { clickPending = false; click(MB_LEFT) }
     }
 
     /** forget all in-flight state, e.g. when the mode changes */
     fun reset() {
-        // Each occupied slot is reported with state 3 (cancel) and pressure 0 before the slots are
-        // cleared.
+        // Each occupied slot is reported as cancelled with pressure 0 before the slots are cleared.
         if (slots.any { it >= 0 }) {
             val lifted = slots.toList().mapIndexedNotNull { slot, id ->
                 if (id < 0) null else
-                    DisplayProtocol.Touch(slot, 3, lastX[slot], lastY[slot], 0)
+                    DisplayProtocol.Touch(slot, TA_CANCEL, lastX[slot], lastY[slot], 0)
             }
             if (lifted.isNotEmpty()) out(DisplayProtocol.touch(DisplayProtocol.nowUs(), lifted))
             slots.fill(-1)
         }
         view.removeCallbacks(longPress)
         view.removeCallbacks(pendingClick)
-        // Action 4 on button 1 matches the action 3 that set leftDown, so a held drag button is
-        // not left stuck.
-        if (leftDown) out(DisplayProtocol.mouse(4, 1, 0xFFFF, 0xFFFF))
+        // The release matches the press that set leftDown, so a held drag button is not left stuck.
+        if (leftDown) out(DisplayProtocol.mouse(MK_UP, MB_LEFT, KEEP, KEEP))
         leftDown = false
         tracking = false
         clickPending = false
@@ -193,14 +204,13 @@ class TouchInput(
             val pointer = ev.findPointerIndex(id)
             if (pointer < 0) continue   // pointer not part of this event
 
-            // 0 down, 1 move, 2 up, 3 cancel
             val state = when {
-                action == MotionEvent.ACTION_CANCEL -> 3
+                action == MotionEvent.ACTION_CANCEL -> TA_CANCEL
                 (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
-                        && id == lifted -> 2
+                        && id == lifted -> TA_UP
                 (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
-                        && id == lifted -> 0
-                else -> 1
+                        && id == lifted -> TA_DOWN
+                else -> TA_MOVE
             }
             val x = nx(ev.getX(pointer))
             val y = ny(ev.getY(pointer))
@@ -211,7 +221,7 @@ class TouchInput(
             val pressure = (ev.getPressure(pointer).coerceIn(0f, 1f) * 65535f).roundToInt()
             touches += DisplayProtocol.Touch(
                 slot, state, x, y,
-                if (state == 2 || state == 3) 0
+                if (state == TA_UP || state == TA_CANCEL) 0
                 else pressure.coerceAtLeast(1),
             )
         }
@@ -231,10 +241,10 @@ class TouchInput(
     // ---- mouse/trackpad: one finger move, tap, double-tap-drag, two fingers -
 
     private fun click(button: Int) {
-        // Press (3) then release (4) with 0xFFFF coordinates, so the button acts wherever the
-        // cursor already is.
-        out(DisplayProtocol.mouse(3, button, 0xFFFF, 0xFFFF))
-        out(DisplayProtocol.mouse(4, button, 0xFFFF, 0xFFFF))
+        // Press then release with KEEP coordinates, so the button acts wherever the cursor already
+        // is.
+        out(DisplayProtocol.mouse(MK_DOWN, button, KEEP, KEEP))
+        out(DisplayProtocol.mouse(MK_UP, button, KEEP, KEEP))
     }
 
     private fun pointer(ev: MotionEvent, relative: Boolean) {
@@ -267,16 +277,14 @@ class TouchInput(
                             // double tap: press here and drag
                             clickPending = false
                             view.removeCallbacks(pendingClick)
-                            out(DisplayProtocol.mouse(3, 1, 0xFFFF, 0xFFFF))
+                            out(DisplayProtocol.mouse(MK_DOWN, MB_LEFT, KEEP, KEEP))
                             leftDown = true
                             dragging = true
                         }
                     } else {
-                        // Action 1 places the cursor under the finger at once, and the long-press
-                        // timer starts.
-                        out(DisplayProtocol.mouse(
-                            1, 0,
-                            nx(x), ny(y)))
+                        // An absolute move places the cursor under the finger at once, and the
+                        // long-press timer starts.
+                        out(DisplayProtocol.mouse(MK_MOVE_ABS, MB_NONE, nx(x), ny(y)))
                         view.postDelayed(longPress, LONG_PRESS_MS)
                     }
                 } else {
@@ -290,8 +298,7 @@ class TouchInput(
                 view.removeCallbacks(longPress)
                 if (leftDown) {
                     // a second finger ends any drag
-                    out(DisplayProtocol.mouse(
-                        4, 1, 0xFFFF, 0xFFFF))
+                    out(DisplayProtocol.mouse(MK_UP, MB_LEFT, KEEP, KEEP))
                     leftDown = false
                     dragging = false
                 }
@@ -321,15 +328,16 @@ class TouchInput(
                         wheelAccX -= x - midX
                         midX = x
                         midY = y
-                        // Travel is converted to 120-per-step units. For example, with wheelStep
-                        // 96 a 40 px accumulation gives 50 units, which passes the threshold of 8.
-                        // Subtracting 50 × 96 / 120 = 40 then leaves 0, so no travel is lost.
-                        val wheelY = (wheelAccY / wheelStep * 120).toInt()
-                        val wheelX = (wheelAccX / wheelStep * 120).toInt()
+                        // Travel is converted to WHEEL_NOTCH-per-step units. For example, with
+                        // wheelStep 96 a 40 px accumulation gives 50 units, which passes the
+                        // threshold of 8. Subtracting 50 × 96 / 120 = 40 then leaves 0, so no
+                        // travel is lost.
+                        val wheelY = (wheelAccY / wheelStep * WHEEL_NOTCH).toInt()
+                        val wheelX = (wheelAccX / wheelStep * WHEEL_NOTCH).toInt()
                         if (twoMoved && (abs(wheelY) >= 8 || abs(wheelX) >= 8)) {
                             out(DisplayProtocol.wheel(wheelX, wheelY))
-                            wheelAccY -= wheelY * wheelStep / 120f
-                            wheelAccX -= wheelX * wheelStep / 120f
+                            wheelAccY -= wheelY * wheelStep / WHEEL_NOTCH
+                            wheelAccX -= wheelX * wheelStep / WHEEL_NOTCH
                         }
                     }
                     return
@@ -343,9 +351,7 @@ class TouchInput(
                     moved = true
                     view.removeCallbacks(longPress)
                     if (!relative && !longFired) {
-                        out(DisplayProtocol.mouse(
-                            3, 1,
-                            nx(downX), ny(downY)))
+                        out(DisplayProtocol.mouse(MK_DOWN, MB_LEFT, nx(downX), ny(downY)))
                         leftDown = true
                     }
                 }
@@ -359,12 +365,12 @@ class TouchInput(
                     val ix = relAccX.toInt()
                     val iy = relAccY.toInt()
                     if (ix != 0 || iy != 0) {
-                        out(DisplayProtocol.mouse(2, 0, ix, iy))
+                        out(DisplayProtocol.mouse(MK_MOVE_REL, MB_NONE, ix, iy))
                         relAccX -= ix
                         relAccY -= iy
                     }
                 } else if (moved || longFired) {
-                    out(DisplayProtocol.mouse(1, 0, nx(x), ny(y)))
+                    out(DisplayProtocol.mouse(MK_MOVE_ABS, MB_NONE, nx(x), ny(y)))
                 }
                 lastPx = x
                 lastPy = y
@@ -374,7 +380,7 @@ class TouchInput(
                     twoDone = true
                     // The tap is timed from the second finger's down and fires only if the
                     // midpoint never moved past slop.
-                    if (!twoMoved && t - twoAt < TWO_TAP_MS) click(2)
+                    if (!twoMoved && t - twoAt < TWO_TAP_MS) click(MB_RIGHT)
                 }
             }
             MotionEvent.ACTION_UP -> {
@@ -388,11 +394,9 @@ class TouchInput(
                 // Releases the button held by a mouse drag or a trackpad double-tap drag. A quick
                 // unmoved double tap was the first click of a double click; the second follows.
                 if (leftDown) {
-                    out(DisplayProtocol.mouse(
-                        4, 1,
-                        0xFFFF, 0xFFFF))
+                    out(DisplayProtocol.mouse(MK_UP, MB_LEFT, KEEP, KEEP))
                     leftDown = false
-                    if (dragging && !moved && t - downAt < TAP_MS) click(1)
+                    if (dragging && !moved && t - downAt < TAP_MS) click(MB_LEFT)
                     dragging = false
                 } else if (!longFired && !moved) {
                     if (relative) {
@@ -405,11 +409,8 @@ class TouchInput(
                         }
                     } else {
                         // The mouse-mode tap presses at the down point, then releases in place.
-                        out(DisplayProtocol.mouse(
-                            3, 1,
-                            nx(downX), ny(downY)))
-                        out(DisplayProtocol.mouse(
-                            4, 1, 0xFFFF, 0xFFFF))
+                        out(DisplayProtocol.mouse(MK_DOWN, MB_LEFT, nx(downX), ny(downY)))
+                        out(DisplayProtocol.mouse(MK_UP, MB_LEFT, KEEP, KEEP))
                     }
                 }
             }
