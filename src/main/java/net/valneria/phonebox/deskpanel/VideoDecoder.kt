@@ -11,6 +11,10 @@ import android.os.Looper
 import android.util.Log
 import android.view.Surface
 import androidx.annotation.RequiresApi
+import net.valneria.phonebox.deskpanel.DisplayProtocol.KEYS_ALL
+import net.valneria.phonebox.deskpanel.DisplayProtocol.KEY_LOW_LATENCY
+import net.valneria.phonebox.deskpanel.DisplayProtocol.KEY_PRIORITY
+import net.valneria.phonebox.deskpanel.DisplayProtocol.KEY_VDEC_LOW_LATENCY
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
@@ -99,54 +103,54 @@ class VideoDecoder(private val events: Events) {
         release()
         // An invalid surface returns false, leaving no codec configured.
         if (!surface.isValid) return false
-        val codec = pickDecoder() ?: return false
+        val decoderName = pickDecoder() ?: return false
         // Low-latency vendor parameters found by an earlier configure of this codec.
         val known = if (Build.VERSION.SDK_INT >= 31)
-            synchronized(vendorCache) { vendorCache[codec] }
+            synchronized(vendorCache) { vendorCache[decoderName] }
         else null
         val canOp = Build.VERSION.SDK_INT >= 23
         // A set of data-class stages drops duplicates, so rungs that end up identical are tried
         // once. With keys = 4, rungs one and two match, and so do three, four and five. Only (4,
         // op), (4, no op) and (0, no op) are tried.
         val ladder = linkedSetOf<Stage>()
-        val k = keys and 7
+        val k = keys and KEYS_ALL
         // The vendor-in-format rung needs bit 1 and a non-empty cached list. That list exists only
         // after an earlier configure of the same codec ran discovery on API 31+. On the first
         // configure this rung is never set.
-        ladder.add(Stage(k, opRate = canOp, vendor = !known.isNullOrEmpty() && (keys and 1) != 0))
+        ladder.add(Stage(k, opRate = canOp, vendor = !known.isNullOrEmpty() && (keys and KEY_LOW_LATENCY) != 0))
         ladder.add(Stage(k, opRate = canOp, vendor = false))
         ladder.add(Stage(k, opRate = false, vendor = false))
-        ladder.add(Stage(keys and 6, opRate = false, vendor = false))
-        ladder.add(Stage(keys and 4, opRate = false, vendor = false))
+        ladder.add(Stage(keys and (KEY_VDEC_LOW_LATENCY or KEY_PRIORITY), opRate = false, vendor = false))
+        ladder.add(Stage(keys and KEY_PRIORITY, opRate = false, vendor = false))
         ladder.add(Stage(0, opRate = false, vendor = false))
         for (stage in ladder) {
             var codecInstance: MediaCodec? = null
             try {
-                val c = MediaCodec.createByCodecName(codec)
+                val c = MediaCodec.createByCodecName(decoderName)
                 codecInstance = c
                 c.configure(format(w, h, stage, known), surface, null, 0)
                 logCapabilities(c)
-                val vendorApplied = if (Build.VERSION.SDK_INT >= 31) discoverVendor(c, codec) else emptyList()
+                val vendorApplied = if (Build.VERSION.SDK_INT >= 31) discoverVendor(c, decoderName) else emptyList()
                 c.start()
                 // State is published only after start() succeeded, so a failed rung never leaves
                 // codec set. waitingKey = true makes queue refuse delta units until a keyframe.
                 synchronized(lock) {
-                    this.codec = c
-                    width = w; height = h; keysUsed = stage.keys; codecName = codec
+                    codec = c
+                    width = w; height = h; keysUsed = stage.keys; codecName = decoderName
                     pendingCount.set(0); waitingKey = true
                     inputCapacity = maxInput(w, h)
                     resetRings()
                 }
-                val ap = applyAfterStart(c, stage, vendorApplied)
+                val vendorSet = applyAfterStart(c, stage, vendorApplied)
                 // For example "op+v2", or empty when no operating rate or vendor parameter was
                 // applied.
-                tuning = listOfNotNull("op".takeIf { stage.opRate }, "v$ap".takeIf { ap > 0 }).joinToString("+")
+                tuning = listOfNotNull("op".takeIf { stage.opRate }, "v$vendorSet".takeIf { vendorSet > 0 }).joinToString("+")
                 watchRendered(c)
                 startOutput(c)
-                Log.i(TAG, "decoder $codec ${w}x$h keys=${stage.keys} operatingRate=${stage.opRate} vendorInFormat=${stage.vendor} vendorSet=$ap")
+                Log.i(TAG, "decoder $decoderName ${w}x$h keys=${stage.keys} operatingRate=${stage.opRate} vendorInFormat=${stage.vendor} vendorSet=$vendorSet")
                 return true
             } catch (e: Exception) {
-                Log.w(TAG, "configure $codec ${w}x$h keys=${stage.keys} operatingRate=${stage.opRate} vendorInFormat=${stage.vendor} failed: ${e.message}")
+                Log.w(TAG, "configure $decoderName ${w}x$h keys=${stage.keys} operatingRate=${stage.opRate} vendorInFormat=${stage.vendor} failed: ${e.message}")
                 // Release the failed rung's instance before creating the next one.
                 try { codecInstance?.release() } catch (_: Exception) {}
             }
@@ -161,10 +165,10 @@ class VideoDecoder(private val events: Events) {
         val keys = stage.keys
         val fmt = MediaFormat.createVideoFormat(MIME, w, h)
         fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInput(w, h))
-        if ((keys and 1) != 0 && Build.VERSION.SDK_INT >= 30) fmt.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
-        if ((keys and 2) != 0) fmt.setInteger("vdec-lowlatency", 1)
+        if ((keys and KEY_LOW_LATENCY) != 0 && Build.VERSION.SDK_INT >= 30) fmt.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
+        if ((keys and KEY_VDEC_LOW_LATENCY) != 0) fmt.setInteger("vdec-lowlatency", 1)
         // In MediaFormat, priority 0 means realtime and 1 means best effort.
-        if ((keys and 4) != 0 && Build.VERSION.SDK_INT >= 23) fmt.setInteger(MediaFormat.KEY_PRIORITY, 0)
+        if ((keys and KEY_PRIORITY) != 0 && Build.VERSION.SDK_INT >= 23) fmt.setInteger(MediaFormat.KEY_PRIORITY, 0)
         if (stage.opRate && Build.VERSION.SDK_INT >= 23) fmt.setInteger(MediaFormat.KEY_OPERATING_RATE, 32767)
         if (stage.vendor && known != null && Build.VERSION.SDK_INT >= 31)
             for ((name, type) in known) if (type == MediaFormat.TYPE_LONG)
@@ -237,7 +241,7 @@ class VideoDecoder(private val events: Events) {
     * count of vendor parameters applied. */
     private fun applyAfterStart(c: MediaCodec, stage: Stage, vendor: List<MediaCodec.ParameterDescriptor>): Int {
         // The read-back is logged even when nothing is applied.
-        if ((stage.keys and 1) == 0) { logApplied(c, vendor, "nothing set (low-latency not requested)"); return 0 }
+        if ((stage.keys and KEY_LOW_LATENCY) == 0) { logApplied(c, vendor, "nothing set (low-latency not requested)"); return 0 }
         val b = Bundle(); val applied = mutableListOf<String>()
         if (Build.VERSION.SDK_INT >= 30) { b.putInt(MediaFormat.KEY_LOW_LATENCY, 1); applied.add(MediaFormat.KEY_LOW_LATENCY) }
         if (Build.VERSION.SDK_INT >= 31) for (p in vendor) {
@@ -320,7 +324,7 @@ class VideoDecoder(private val events: Events) {
                 // running.
                 if (idx < 0) continue
                 var frame = info.presentationTimeUs
-                var mine = frameOut()
+                var outUs = frameOut()
                 var seq = inputSeq.get()
                 // Drain frames already available: all but the newest are released without rendering
                 while (running) {
@@ -331,13 +335,13 @@ class VideoDecoder(private val events: Events) {
                     // Older frames are released with render false. Passing Long.MIN_VALUE to
                     // frameDone records no release time and reports rendered = false.
                     c.releaseOutputBuffer(idx, false)
-                    frameDone(frame, mine, seq, Long.MIN_VALUE); idx = nx
-                    frame = info.presentationTimeUs; mine = frameOut()
+                    frameDone(frame, outUs, seq, Long.MIN_VALUE); idx = nx
+                    frame = info.presentationTimeUs; outUs = frameOut()
                     seq = inputSeq.get()
                 }
                 // Releasing with a nanoTime timestamp renders the newest frame at once. Its
                 // release time is recorded for the out→released and released→shown legs.
-                c.releaseOutputBuffer(idx, System.nanoTime()); frameDone(frame, mine, seq, DisplayProtocol.nowUs())
+                c.releaseOutputBuffer(idx, System.nanoTime()); frameDone(frame, outUs, seq, DisplayProtocol.nowUs())
                 // Logged once per output-thread start, so again after each flush.
                 if (firstOut) { firstOut = false; logOutputFormat(c, "output format after first frame") }
             }
@@ -345,19 +349,19 @@ class VideoDecoder(private val events: Events) {
     }
 
     private fun frameOut(): Long {
-        val mine = DisplayProtocol.nowUs(); lastOutUs = mine
+        val outUs = DisplayProtocol.nowUs(); lastOutUs = outUs
         while (true) {
             // Decrement without going below zero. The count may already have been reset to 0 by
             // flush or configure while outputs were still arriving.
             val p = pendingCount.get(); if (p <= 0 || pendingCount.compareAndSet(p, p - 1)) break
         }
-        return mine
+        return outUs
     }
 
-    private fun frameDone(pts: Long, mine: Long, seq: Int, relativeUs: Long) {
+    private fun frameDone(pts: Long, outUs: Long, seq: Int, releasedUs: Long) {
         // If the pts is not in the ring, for example after 32 newer inputs overwrote it, the input
         // time defaults to the output time. Its in→out sample is then 0.
-        var inUs = mine; var inSeq = Int.MAX_VALUE
+        var inUs = outUs; var inSeq = Int.MAX_VALUE
         synchronized(ringPts) {
             // Frames are matched by capture pts. The slot is cleared so one input is never matched
             // twice, and duplicate pts take the first match.
@@ -365,17 +369,17 @@ class VideoDecoder(private val events: Events) {
                 ringPts[i] = Long.MIN_VALUE; inUs = ringIn[i]; inSeq = ringSeq[i]; break
             }
         }
-        val haveRel = relativeUs != Long.MIN_VALUE
-        if (haveRel) putRel(pts, relativeUs)
-        events.onDecoded(pts, inUs, mine, haveRel)
+        val haveRel = releasedUs != Long.MIN_VALUE
+        if (haveRel) putRel(pts, releasedUs)
+        events.onDecoded(pts, inUs, outUs, haveRel)
         val done = synchronized(splitLock) {
-            if (sStartUs == 0L) sStartUs = mine
-            sInToOut.add(mine - inUs)
-            if (haveRel) sOutToRel.add(relativeUs - mine)
+            if (sStartUs == 0L) sStartUs = outUs
+            sInToOut.add(outUs - inUs)
+            if (haveRel) sOutToRel.add(releasedUs - outUs)
             sFrames++
             // the frame only came out after a later access unit had been queued
             if (inSeq != Int.MAX_VALUE && seq > inSeq) sHeld++
-            if (mine - sStartUs >= SPLIT_WINDOW_US) { val s = closeSplit(); sStartUs = mine; s } else null
+            if (outUs - sStartUs >= SPLIT_WINDOW_US) { val s = closeSplit(); sStartUs = outUs; s } else null
         }
         if (done != null) {
             lastSplit = done
