@@ -69,14 +69,14 @@ class AgentLink(private val context: Context) {
         .getPackageInfo(context.packageName, 0).versionName ?: ""
     // Short hash of ANDROID_ID, sent to identify this phone.
     private val deviceId: String =
-        java.security.MessageDigest.getInstance("SHA-256")
+        MessageDigest.getInstance("SHA-256")
             .digest((android.provider.Settings.Secure.getString(
                 context.contentResolver, "android_id") ?: "unknown").toByteArray())
             .take(6).joinToString("") { "".format(it) }
 
     // A shorter tag derived from the device id.
     val deviceTag: String by lazy {
-        java.security.MessageDigest.getInstance("SHA-256")
+        MessageDigest.getInstance("SHA-256")
             .digest("phonedeck-tag:$deviceId".toByteArray())
             .take(4).joinToString("") { "".format(it) }
     }
@@ -207,22 +207,18 @@ class AgentLink(private val context: Context) {
 
     private fun wifi(method: String, pathAndQuery: String, read: Int = 4000): Reply? {
         val pc = activePc() ?: return null
-        val hosts = pc.hosts
-        val token = pc.token
-        val id = pc.id
-        val port = pc.port
-        if (hosts.isEmpty()) return null
-        val sf = factory?.takeIf { it.first == id }?.second ?: pinnedFactory(id).also {
-            factory = id to it
+        if (pc.hosts.isEmpty()) return null
+        val sf = factory?.takeIf { it.first == pc.id }?.second ?: pinnedFactory(pc.id).also {
+            factory = pc.id to it
         }
-        for (i in hosts.indices.sortedBy { if (it == preferredHost) -1 else it }) {
+        for (i in pc.hosts.indices.sortedBy { if (it == preferredHost) -1 else it }) {
             try {
-                val c = URL("https://${hosts[i]}:$port$pathAndQuery")
+                val c = URL("https://${pc.hosts[i]}:${pc.port}$pathAndQuery")
                     .openConnection() as HttpsURLConnection
                 c.sslSocketFactory = sf
                 c.hostnameVerifier = HostnameVerifier { _, _ -> true }
                 c.connectTimeout = 1500
-                c.setRequestProperty("Authorization", "Bearer $token")
+                c.setRequestProperty("Authorization", "Bearer ${pc.token}")
                 return send(c, method, read).also { preferredHost = i }
             } catch (e: Exception) {
             }
@@ -251,15 +247,15 @@ class AgentLink(private val context: Context) {
         }
         val code = try {
             c.responseCode
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             if (!mutating) throw e
             c.disconnect()
             return Reply(504, "application/json",
                 """{"ok":false,"error":"The command result is unknown; check the computer before retrying"}"""
                     .byteInputStream())
         }
-        val err = if (code >= 400) c.errorStream else c.inputStream
-        return Reply(code, c.contentType, err ?: ByteArrayInputStream(ByteArray(0)))
+        val body = if (code >= 400) c.errorStream else c.inputStream
+        return Reply(code, c.contentType, body ?: ByteArrayInputStream(ByteArray(0)))
     }
 
     // At most once a minute, refreshes the pairing from the USB agent in the background.

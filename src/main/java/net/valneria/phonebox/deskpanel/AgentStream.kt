@@ -67,7 +67,7 @@ class AgentStream(
                 delivered = true
                 deliver("open", "{\"route\":\"${route.name.lowercase()}\"}")
                 // Over wifi, reconnect at the next event boundary once a minute has passed.
-                var peeked = System.currentTimeMillis()
+                val openedAt = System.currentTimeMillis()
                 BufferedReader(InputStreamReader(reply.body, Charsets.UTF_8), 8192).use { r ->
                     var name = "message"
                     val data = StringBuilder()
@@ -82,7 +82,7 @@ class AgentStream(
                                 // The one-minute check runs only at an event boundary, so a quiet
                                 // wifi stream stays open until its next event ends.
                                 if (route == AgentLink.Route.WIFI &&
-                                    System.currentTimeMillis() - peeked > 60_000
+                                    System.currentTimeMillis() - openedAt > 60_000
                                 ) break
                             }
                             line.startsWith("event:") -> name = line.substring(6).trim()
