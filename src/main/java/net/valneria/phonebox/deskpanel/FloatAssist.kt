@@ -548,7 +548,7 @@ class FloatAssist(
     private const val CHAT_H_DP = 440f
 
     private fun notFound() = WebResourceResponse(
-      "text/plain", "utf-8", 404, "Not Found", NO_STORE, java.io.ByteArrayInputStream(ByteArray(0)),
+      "text/plain", "utf-8", 404, "Not Found", NO_STORE, ByteArrayInputStream(ByteArray(0)),
     )
 
     /** The floating assistant's on/off switch (default on). */

@@ -234,8 +234,8 @@ class MainActivity : Activity(), SensorEventListener {
         // The encoded path is forwarded unchanged, but the admin check runs on a normalised copy.
         // For example, "/agent/%41pi//Admin/x" becomes "/%41pi//Admin/x" here and "/api/admin/x"
         // after decoding, lower-casing and folding slashes, so it is refused.
-        val deep = Uri.decode(path).lowercase().replace(Regex("/{2,}"), "/")
-        if (deep.startsWith("/api/admin")) return FORBIDDEN()
+        val norm = Uri.decode(path).lowercase().replace(Regex("/{2,}"), "/")
+        if (norm.startsWith("/api/admin")) return forbidden()
         val query = req.url.encodedQuery?.let { "?$it" } ?: ""
         val r = link.request(req.method, path + query)
         val type = r.contentType ?: "application/octet-stream"
@@ -286,7 +286,7 @@ class MainActivity : Activity(), SensorEventListener {
                 // the asset loader, which returns null for paths it does not handle so the WebView
                 // loads them itself.
                 if (u.host == ASSET_HOST && u.path?.startsWith("/agent/") == true)
-                    return if (fromPanel(request)) proxy(request) else FORBIDDEN()
+                    return if (fromPanel(request)) proxy(request) else forbidden()
                 val r = assetLoader.shouldInterceptRequest(u)
                 // Serve .js files with a JavaScript MIME type.
                 if (r != null && u.path?.endsWith(".js") == true) r.mimeType = "text/javascript"
@@ -572,7 +572,7 @@ class MainActivity : Activity(), SensorEventListener {
             var extra: List<String> = emptyList()
             // Malformed JSON leaves both lists empty, and dictation still starts.
             runCatching {
-                val json = org.json.JSONObject(options.take(MAX_LISTEN_OPTIONS))
+                val json = JSONObject(options.take(MAX_LISTEN_OPTIONS))
                 // Bias takes the first 200 entries, strips control characters, trims, keeps 1–60
                 // characters, de-duplicates in first-seen order and caps the result at 100.
                 json.optJSONArray("bias")?.let { arr ->
@@ -856,7 +856,7 @@ class MainActivity : Activity(), SensorEventListener {
          * A function rather than a shared value, because each response needs its own unread
          * stream.
          */
-        private fun FORBIDDEN() = WebResourceResponse(
+        private fun forbidden() = WebResourceResponse(
             "text/plain", "utf-8", 403, "Forbidden", NO_STORE,
             ByteArrayInputStream(ByteArray(0))
         )
