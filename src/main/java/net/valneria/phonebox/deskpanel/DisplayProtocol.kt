@@ -6,23 +6,23 @@ import kotlin.jvm.JvmStatic
 import kotlin.math.roundToInt
 
 /**
- * Pure phone-side protocol du DeskPanel : encodage/décodage, aucune dépendance Android.
- * Tout en little-endian.
- * Les fonctions de construction produisent le message COMPLET
- * (en-tête 8 octets + payload) prêt à envoyer.
+ * The DeskPanel protocol, phone side: encoding and decoding, with no Android dependency.
+ * Everything is little-endian.
+ * The builder functions produce the COMPLETE message
+ * (8-byte header + payload), ready to send.
  */
 object DisplayProtocol {
-    // Réseau.
+    // Network.
     const val PORT = 8785
     const val VERSION = 1
     const val KEEP = 0xFFFF
 
-    // Rôles de connexion.
+    // Connection roles.
     const val ROLE_CONTROL = 1
     const val ROLE_VIDEO = 2
-    const val ROLE_BENCH = 3             // banc d'essais
+    const val ROLE_BENCH = 3             // link benchmark
 
-    // Types de messages.
+    // Message types.
     // phone → PC
     const val T_HELLO = 1
     const val T_PING = 2
@@ -36,9 +36,9 @@ object DisplayProtocol {
     const val T_WHEEL = 18
     const val T_KEY = 19
     const val T_TEXT = 20
-    const val T_ECHO = 48                // banc : mesure du RTT
-    const val T_BULK_REQ = 49            // banc : demande d'octets en masse
-    const val T_BENCH_RESULT = 50        // banc : synthèse des mesures
+    const val T_ECHO = 48                // bench: RTT measurement
+    const val T_BULK_REQ = 49            // bench: bulk byte request
+    const val T_BENCH_RESULT = 50        // bench: summary of the measurements
     // PC → phone
     const val T_HELLO_OK = 129
     const val T_PONG = 130
@@ -46,9 +46,9 @@ object DisplayProtocol {
     const val T_CURSOR_POS = 144
     const val T_CURSOR_SHAPE = 145
     const val T_STATUS = 146
-    const val T_BULK = 177               // banc : octets en masse
-    const val T_ECHO_REPLY = 176         // banc : payload renvoyé
-    const val T_BULK_END = 178           // banc : fin de bulk + mesures
+    const val T_BULK = 177               // bench: bulk bytes
+    const val T_ECHO_REPLY = 176         // bench: echoed payload
+    const val T_BULK_END = 178           // bench: end of bulk + measurements
     const val T_BYE = 127
 
     // HELLO_OK.status.
@@ -64,13 +64,13 @@ object DisplayProtocol {
     const val CF_CURSOR_SEPARATE = 1 shl 1
     const val CF_SOFTWARE_ENCODER = 1 shl 2
 
-    // CAPS — bits annoncés dans HELLO.
+    // CAPS — bits announced in HELLO.
     const val CAP_AVC = 1 shl 0
     const val CAP_HEVC = 1 shl 1
     const val CAP_LOW_LATENCY = 1 shl 2
     const val CAP_MULTITOUCH = 1 shl 3
 
-    // Orientation de l'écran — envoyée dans HELLO et re-signalée par T_ORIENTATION.
+    // Screen orientation — sent in HELLO and reported again by T_ORIENTATION.
     const val ORIENT_UNKNOWN = 0
     const val ORIENT_LANDSCAPE = 1
     const val ORIENT_PORTRAIT = 2
@@ -94,7 +94,7 @@ object DisplayProtocol {
     const val IDR_RESUME = 3
     const val IDR_MISSING = 4
 
-    // Modes d'affichage ; PATTERN = mire, BENCH = banc d'essais.
+    // Display modes; PATTERN = test pattern, BENCH = link benchmark.
     const val MODE_MIRROR = 1
     const val MODE_EXTEND = 2
     const val MODE_PATTERN = 3
@@ -103,7 +103,7 @@ object DisplayProtocol {
     // SET_MODE.preset_id.
     const val PRESET_AUTO = 0
 
-    // Presets de miroir (paysage, 20:9).
+    // Mirror presets (landscape, 20:9).
     val PRESETS = mapOf("2400x1080" to 1, "2000x900" to 2, "1600x720" to 3)
 
     /**
@@ -146,7 +146,7 @@ object DisplayProtocol {
     const val MB_RIGHT = 2
     const val MB_MIDDLE = 3
 
-    // VIDEO — en-tête 40 octets, little-endian.
+    // VIDEO — 40-byte header, little-endian.
     const val V_AU = 1
     const val V_KEEPALIVE = 2
     const val V_PAUSED = 3
@@ -156,40 +156,40 @@ object DisplayProtocol {
     const val VF_QUALITY = 1 shl 2
     const val VF_RESET = 1 shl 3
 
-    // Limites de taille.
+    // Size limits.
     const val MAX_VIDEO_PAYLOAD = 4 * 1024 * 1024
     const val MAX_CTRL_PAYLOAD = 1024 * 1024
 
-    // Tailles fixes.
+    // Fixed sizes.
     const val HELLO_OK_SIZE = 32
     const val CTRL_HEADER = 8            // type + reserved + payload_len
-    const val HELLO_SIZE = 64            // payload de HELLO, sans l'en-tête
+    const val HELLO_SIZE = 64            // HELLO payload, without the header
     const val VIDEO_HEADER = 40
-    const val STATS_SIZE = 48            // payload de STATS : 10 I + 4 H
+    const val STATS_SIZE = 48            // STATS payload: 10 I + 4 H
     const val MAX_ECHO = 65536
 
-    // Rythmes et délais.
+    // Rates and delays.
     const val PING_FAST_MS = 100L
     const val PING_FAST_COUNT = 5
     const val PING_MS = 1000L
     const val CONTROL_SILENCE_MS = 5000
-    const val ORIENTATION_DEBOUNCE_MS = 400L // anti-rafale de T_ORIENTATION
+    const val ORIENTATION_DEBOUNCE_MS = 400L // T_ORIENTATION burst guard
     const val VIDEO_SILENCE_MS = 3000
     const val HELLO_OK_TIMEOUT_MS = 8000
-    const val IDR_MIN_GAP_MS = 250L      // anti-rafale
+    const val IDR_MIN_GAP_MS = 250L      // burst guard
     const val IDR_BACKLOG = 5
 
-    // Taille max de texte par message T_TEXT.
+    // Maximum text size per T_TEXT message.
     const val MAX_TEXT = 1024
 
-    // Côté max du curseur séparé, en pixels.
+    // Maximum side of the separate cursor, in pixels.
     const val MAX_CURSOR = 128
 
     // Magic.
     val MAGIC_HELLO = byteArrayOf('P'.code.toByte(), 'D'.code.toByte(), 'S'.code.toByte(), 'P'.code.toByte())
     val MAGIC_VIDEO = byteArrayOf('P'.code.toByte(), 'D'.code.toByte(), 'V'.code.toByte(), 'F'.code.toByte())
 
-    // Bits des clés de performance.
+    // Performance key bits.
     const val KEY_LOW_LATENCY = 0x01
     const val KEY_VDEC_LOW_LATENCY = 0x02
     const val KEY_PRIORITY = 0x04
@@ -198,10 +198,10 @@ object DisplayProtocol {
      */
     const val KEYS_ALL = KEY_LOW_LATENCY or KEY_VDEC_LOW_LATENCY or KEY_PRIORITY
 
-    // WHEEL : un cran standard.
+    // WHEEL: one standard notch.
     const val WHEEL_NOTCH = 120
 
-    /** Valeur normalisée 0..65535 pour un pixel — arrondi + borné. */
+    /** Normalised 0..65535 value for a pixel — rounded and clamped. */
     fun normalize(v: Float, start: Float, span: Float): Int {
         // Returns 0 when span is zero or negative, so callers never divide by zero. Example: v =
         // start + span/2 gives 0.5 × 65535 = 32767.5, which rounds to 32768. Points outside the
@@ -210,7 +210,7 @@ object DisplayProtocol {
         return Math.round(((v - start) / span) * 65535.0f).coerceIn(0, 65535)
     }
 
-    // ─── Utilitaires de tampon ─────────────────────────────────────────────────
+    // ─── Buffer helpers ────────────────────────────────────────────────────────
 
     fun nowUs(): Long = System.nanoTime() / 1000
 
@@ -220,7 +220,7 @@ object DisplayProtocol {
     private fun u16(v: Int): Short {
         // Clamps instead of wrapping, so 70000 is sent as 65535 and -1 as 0. After toShort, 65535
         // becomes -1, which is still written as FF FF.
-        return v.coerceIn(0, 0xFFFF).toShort() // même octets que l'écriture LE
+        return v.coerceIn(0, 0xFFFF).toShort() // same bytes as the little-endian write
     }
 
     private fun i16(v: Int): Short {
@@ -237,7 +237,7 @@ object DisplayProtocol {
         return buf.array()
     }
 
-    // ─── Constructeurs de messages ─────────────────────────────────────────────
+    // ─── Message builders ──────────────────────────────────────────────────────
 
     class Hello(
         val role: Int,
@@ -252,9 +252,9 @@ object DisplayProtocol {
         val maxDecodeH: Int,
         val appVersionCode: Int,
         val orientation: Int = ORIENT_UNKNOWN,
-        val rotation: Int = 0) // 0..3 (quarts de tour)
+        val rotation: Int = 0) // 0..3 (quarter turns)
 
-    /** HELLO — payload 64 octets. token : 32 octets bruts, tronqué ou complété de zéros. */
+    /** HELLO — 64-byte payload. token: 32 raw bytes, cut or padded with zeros. */
     fun hello(h: Hello): ByteArray =
         message(T_HELLO, HELLO_SIZE) {
             /**
@@ -299,7 +299,7 @@ object DisplayProtocol {
     fun requestIdr(reason: Int): ByteArray =
         message(T_REQUEST_IDR, 4) { putInt(reason) }
 
-    /** Un point de contact. x,y,pressure déjà en 0..65535. */
+    /** One contact point. x, y and pressure already in 0..65535. */
     class Touch(val id: Int, val action: Int, val x: Int, val y: Int, val pressure: Int)
 
     fun touch(phoneUs: Long, points: List<Touch>): ByteArray {
@@ -319,7 +319,7 @@ object DisplayProtocol {
         }
     }
 
-    /** MOUSE — dx/dy ou x/y selon kind ; button pour DOWN/UP, 0 sinon. */
+    /** MOUSE — dx/dy or x/y depending on kind; button for DOWN/UP, 0 otherwise. */
     fun mouse(kind: Int, button: Int, dx: Int, dy: Int): ByteArray =
         message(T_MOUSE, 8) {
             put(kind.toByte()).put(button.toByte())
@@ -345,7 +345,7 @@ object DisplayProtocol {
             put((if (down) 1 else 0).toByte()).put((if (extended) 1 else 0).toByte())
         }
 
-    /** Texte UTF-8, tronqué à [MAX_TEXT] octets. */
+    /** UTF-8 text, cut at [MAX_TEXT] bytes. */
     fun text(utf8: ByteArray): ByteArray {
         // Cuts by byte count alone and can split a multi-byte character; textPieces splits on
         // character boundaries.
@@ -353,7 +353,7 @@ object DisplayProtocol {
         return message(T_TEXT, n) { put(utf8, 0, n) }
     }
 
-    /** Découpe une chaîne en morceaux UTF-8 ≤ [MAX_TEXT], sans couper un caractère. */
+    /** Splits a string into UTF-8 pieces ≤ [MAX_TEXT] bytes without cutting a character. */
     fun textPieces(s: String): List<ByteArray> {
         val out = mutableListOf<ByteArray>()
         var i = 0
@@ -376,7 +376,7 @@ object DisplayProtocol {
             }
             // No character takes more than 4 bytes, so this never triggers with MAX_TEXT = 1024.
             // It only keeps the loop from spinning forever if the limit shrinks below 4.
-            if (j == i) break // un unique caractère > MAX_TEXT : impossible, stop
+            if (j == i) break // a single character > MAX_TEXT: impossible, stop
             out += s.substring(i, j).toByteArray(Charsets.UTF_8)
             i = j
         }
@@ -391,7 +391,7 @@ object DisplayProtocol {
             put(monitor.toByte()).put(0).put(0).put(0)
         }
 
-    /** T_ORIENTATION (phone → PC) : re-signalement du portrait/paysage. */
+    /** T_ORIENTATION (phone → PC): reports portrait/landscape again. */
     fun orientation(orientation: Int, rotation: Int): ByteArray =
         message(T_ORIENTATION, 4) {
             // Clamped to 1..2, so ORIENT_UNKNOWN (0) goes out as landscape.
@@ -399,13 +399,13 @@ object DisplayProtocol {
             putShort(0)
         }
 
-    /** Orientation d'après les dimensions. */
+    /** Orientation from the dimensions. */
     fun orientationOf(w: Int, h: Int): Int = if (h > w) ORIENT_PORTRAIT else ORIENT_LANDSCAPE
 
     /**
-     * Géométrie « fitCenter » pour la vidéo : la vidéo entière, à l'échelle et centrée
-     * dans la vue. Renvoie [left, top, width, height], width/height jamais plus grands
-     * que la vue ; que des zéros si une dimension est ≤ 0.
+     * "fitCenter" geometry for the video: the whole video, scaled and centred in the
+     * view. Returns [left, top, width, height], width/height never larger than the
+     * view; all zeros if a dimension is ≤ 0.
      */
     fun fitVideo(viewW: Int, viewH: Int, videoW: Int, videoH: Int): FloatArray {
         // Example: view 1080×2400, video 2400×1080. Scale = min(0.45, 2.22) = 0.45, giving
@@ -457,7 +457,7 @@ object DisplayProtocol {
 
     class BulkEnd(val bytes: Long, val serverStartUs: Long, val serverEndUs: Long)
 
-    /** Synthèse du banc d'essais. */
+    /** Summary of the link benchmark. */
     fun benchResult(
         rttP50Us: Int,
         rttP95Us: Int,
@@ -482,11 +482,11 @@ object DisplayProtocol {
         }
     }
 
-    // ─── En-têtes de réception ─────────────────────────────────────────────────
+    // ─── Received headers ──────────────────────────────────────────────────────
 
     class Header(val type: Int, val length: Int)
 
-    /** Lit les 8 premiers octets. */
+    /** Reads the first 8 bytes. */
     fun header(b: ByteArray): Header {
         /**
          * b must hold at least 8 bytes, or wrap throws IndexOutOfBoundsException. Length is
@@ -520,7 +520,7 @@ object DisplayProtocol {
         val softwareEncoder get() = flags and CF_SOFTWARE_ENCODER != 0
     }
 
-    /** CONFIG, payload 32 octets. */
+    /** CONFIG, 32-byte payload. */
     fun config(p: ByteArray): Config? {
         // Kotlin evaluates arguments left to right, so the reads below follow the wire order.
         // Layout: u16, u8, u8, four u16 (12); u32 bitrate (16); i64 server time (24); u32 session
@@ -559,7 +559,7 @@ object DisplayProtocol {
         val reset get() = flags and VF_RESET != 0
     }
 
-    /** VIDEO : vérifie le magic puis lit les 40 octets d'en-tête. */
+    /** VIDEO: checks the magic, then reads the 40-byte header. */
     fun videoHeader(b: ByteArray): VideoHeader? {
         // Magic mismatch returns null; b must hold at least 40 bytes or the indexing and wrap
         // throw.
@@ -611,7 +611,7 @@ object DisplayProtocol {
         val w: Int, val h: Int, val hotX: Int, val hotY: Int,
         val shapeId: Long, val argb: IntArray)
 
-    /** T_CURSOR_SHAPE : en-tête 12 octets puis w×h pixels ARGB en little-endian. */
+    /** T_CURSOR_SHAPE: 12-byte header, then w×h ARGB pixels in little-endian. */
     fun cursorShape(p: ByteArray): CursorShape? {
         if (p.size < 12) return null
         val b = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN)
@@ -639,7 +639,7 @@ object DisplayProtocol {
 
     class Notice(val code: Int, val message: String)
 
-    /** T_STATUS : code + texte court (≤ 256 octets), sans caractères de contrôle hormis '\n'. */
+    /** T_STATUS: code + short text (≤ 256 bytes), with no control characters except '\n'. */
     fun notice(p: ByteArray): Notice? {
         if (p.size < 4) return null
         val b = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN)
@@ -660,16 +660,16 @@ object DisplayProtocol {
         return BulkEnd(b.int.toLong() and 0xFFFFFFFFL, b.long, b.long)
     }
 
-    // ─── Utilitaires ───────────────────────────────────────────────────────────
+    // ─── Helpers ───────────────────────────────────────────────────────────────
 
-    /** UTF-8 ≤ max octets (et ≤ MAX_TEXT), sans couper un caractère. */
+    /** UTF-8 ≤ max bytes (and ≤ MAX_TEXT), without cutting a character. */
     fun utf8Max(s: String, max: Int): ByteArray {
         val parts = textPieces(s)
         // An empty string yields an empty array. Only the first piece is used, so text past
         // MAX_TEXT bytes is dropped.
         val first = parts.firstOrNull() ?: return ByteArray(0)
         return if (first.size <= max) first else {
-            // Recule jusqu'au début d'un caractère UTF-8.
+            // Steps back to the start of a UTF-8 character.
             var end = max
             // first[max] is in bounds because first.size > max. Stepping back over 10xxxxxx
             // continuation bytes lands end on a lead byte, which copyOf(end) then excludes.
@@ -678,7 +678,7 @@ object DisplayProtocol {
         }
     }
 
-    /** Décode un token hexadécimal → 32 octets bruts. null si invalide. */
+    /** Decodes a hex token → 32 raw bytes. null if invalid. */
     fun tokenBytes(hex: String): ByteArray? {
         // Needs exactly 64 hex digits of either case; each pair becomes one byte ("0a" gives 10).
         if (hex.length != 64) return null
@@ -697,15 +697,15 @@ object DisplayProtocol {
      */
     fun hex(b: ByteArray): String = b.joinToString(" ") { "%02x".format(it.toInt() and 0xFF) }
 
-    /** Décode du hex séparé par des espaces → octets. Pour l'auto-test. */
+    /** Decodes space-separated hex → bytes. For the self-test. */
     private fun unhex(s: String): ByteArray {
         val clean = s.trim().split(Regex("\\s+"))
         return ByteArray(clean.size) { clean[it].toInt(16).toByte() }
     }
 
-    // ─── Auto-test : exemples d'octets ─────────────────────────────────────────
+    // ─── Self-test: byte examples ──────────────────────────────────────────────
 
-    /** Retourne null si tout concorde, sinon les divergences, une par ligne. */
+    /** Returns null if everything matches, else the mismatches, one per line. */
     fun selfTest(): String? {
         val failures = mutableListOf<String>()
         fun check(name: String, actual: ByteArray, expectedHex: String) {
@@ -722,7 +722,7 @@ object DisplayProtocol {
             "01 00 00 00 40 42 0F 00 00 00 00 00",
         )
 
-        // TOUCH id0 MOVE (0.5, 0.25) pression max ; id1 DOWN (100,200)
+        // TOUCH id0 MOVE (0.5, 0.25) full pressure; id1 DOWN (100,200)
         check(
             "TOUCH",
             touch(
@@ -738,8 +738,8 @@ object DisplayProtocol {
             "01 00 64 00 C8 00 30 75",
         )
 
-        // HELLO contrôle, SDK 33, caps 13, decode 4096x2176, version code 10,
-        // orientation et rotation par défaut (0).
+        // Control HELLO, SDK 33, caps 13, decode 4096x2176, version code 10,
+        // default orientation and rotation (0).
         check(
             "HELLO",
             hello(
@@ -756,7 +756,7 @@ object DisplayProtocol {
             "0A 00 00 00 00 00 00 00",
         )
 
-        // VIDEO en-tête :
+        // VIDEO header:
         // type=1 flags=key|config frame_id=7 capture=123456789 µs
         // encode_done−capture=8000 µs send−capture=9500 µs size=50000 2400×1080
         val video = videoHeader(
@@ -774,7 +774,7 @@ object DisplayProtocol {
             video.width != 2400 || video.height != 1080
         ) failures += "VIDEO header parse"
 
-        // HELLO portrait : même message, version code 11, orientation=2 (portrait), rotation=0.
+        // Portrait HELLO: same message, version code 11, orientation=2 (portrait), rotation=0.
         check(
             "HELLO portrait",
             hello(
@@ -796,7 +796,7 @@ object DisplayProtocol {
         check("ORIENTATION", orientation(ORIENT_PORTRAIT, 0),
             "22 00 00 00 04 00 00 00 02 00 00 00")
 
-        // En-tête
+        // Header
         val h = header(unhex("02 00 00 00 0C 00 00 00"))
         if (h.type != 2 || h.length != 12) failures += "header parse"
 

@@ -20,24 +20,24 @@ import java.util.concurrent.Semaphore
 import org.json.JSONObject
 
 /**
- * HTTP server tạm thời trên một trong các cổng [PORTS] để:
- * 1. Phục vụ file cài đặt (PhoneDeck-Setup.exe) + trang tải cho người dùng.
- * 2. Nhận offer ghép cặp (POST /pair).
+ * A temporary HTTP server on one of the [PORTS], to:
+ * 1. Serve the installer (PhoneDeck-Setup.exe) + a download page for the user.
+ * 2. Receive pairing offers (POST /pair).
  *
- * URL `/<code>/...` là bắt buộc: đường dẫn khác trả 404.
+ * The `/<code>/...` URL is required: any other path gets 404.
  *
- * Chạy trên luồng nền; mọi sự kiện gọi vào [Events] từ luồng phục vụ kết nối.
+ * Runs on background threads; every event calls [Events] from the thread serving the connection.
  */
 class InstallServer(context: Context, val code: String, private val events: Events) {
 
     interface Events {
-        /** Bắt đầu gửi bộ cài. */
+        /** Sending the installer has started. */
         fun downloadStarted()
-        /** Tiến độ 0..100. */
+        /** Progress 0..100. */
         fun downloadProgress(percent: Int)
         fun downloadFinished()
         fun downloadFailed()
-        /** Nhận offer ghép cặp. Trả false nếu lúc này không nhận. */
+        /** A pairing offer arrived. Returns false if it can't be taken now. */
         fun pairOffer(link: AgentLink.PairLink): Boolean
     }
 
@@ -47,7 +47,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
     private val lock = Any()
     private var server: ServerSocket? = null
 
-    /** Cổng thực đang nghe; -1 nếu không bind được hoặc đã dừng. */
+    /** The port actually listening; -1 if none could be bound or the server stopped. */
     @Volatile
     var port: Int = -1
         private set
@@ -71,7 +71,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
                 // Must be set before bind to take effect. It lets a quick restart rebind a port
                 // still in TIME_WAIT.
                 s.reuseAddress = true
-                // Nghe trên mọi giao diện; lọc máy kết nối ở isLocalPeer().
+                // Listens on every interface; isLocalPeer() filters the connecting machines.
                 s.bind(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(0, 0, 0, 0)), p), 16)
                 true
             } catch (_: IOException) {
@@ -113,7 +113,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
             } catch (_: IOException) {
                 break
             }
-            // Chỉ phục vụ máy trong mạng nội bộ.
+            // Only machines on the local network are served.
             if (!isLocalPeer(sock.inetAddress)) { quietClose(sock); continue }
             // Every path after a successful tryAcquire releases exactly once: here, in the
             // handler's finally, or in the spawn-failure catch. Rejected connections are closed
@@ -124,7 +124,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
             // have missed it in its snapshot, so it is closed here. If stop() runs after this
             // point, its snapshot includes it.
             if (ss.isClosed) {
-                // server đã dừng trong lúc chờ accept
+                // the server stopped while accept was waiting
                 clients.remove(sock)
                 quietClose(sock)
                 permits.release()
@@ -136,7 +136,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
                         try {
                             handle(sock)
                         } catch (_: Exception) {
-                            // lỗi kết nối: chỉ đóng socket
+                            // connection error: just close the socket
                         } finally {
                             clients.remove(sock)
                             quietClose(sock)
@@ -146,7 +146,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
                     "InstallServer-conn",
                 ).apply { isDaemon = true }.start()
             } catch (_: Throwable) {
-                // spawn thất bại: trả permit lẫn socket để không rò tài-nguyên
+                // spawn failed: return both the permit and the socket so nothing leaks
                 clients.remove(sock)
                 quietClose(sock)
                 permits.release()
@@ -237,7 +237,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
                 }
                 out.flush()
             } catch (_: IOException) {
-                ok = false // phía kia ngắt giữa chừng
+                ok = false // the other side hung up midway
             }
             // The download counts as finished only when no write failed and the byte count equals
             // the advertised size. A stream that ends short is reported as failed.
@@ -246,11 +246,11 @@ class InstallServer(context: Context, val code: String, private val events: Even
     }
 
     private fun pair(req: Request, input: InputStream, out: OutputStream, remote: String) {
-        // Yêu cầu có header Origin (gửi từ trình duyệt) bị từ chối.
+        // Requests carrying an Origin header (sent from a browser) are refused.
         if (req.headers.containsKey("origin")) {
             respondJson(out, 403, "Forbidden", "{\"error\":\"forbidden\"}"); return
         }
-        // Chỉ nhận body có Content-Length hợp lệ, tối đa MAX_OFFER_BYTES.
+        // Only a body with a valid Content-Length of at most MAX_OFFER_BYTES is taken.
         val cl = req.headers["content-length"]?.trim()?.toIntOrNull()
         if (cl == null) {
             respondJson(out, 411, "Length Required", "{\"error\":\"length required\"}"); return
@@ -259,7 +259,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
         if (cl !in 1..MAX_OFFER_BYTES) {
             respondJson(out, 413, "Payload Too Large", "{\"error\":\"too large\"}"); return
         }
-        // Client gửi Expect: 100-continue chờ phản hồi 100 rồi mới gửi body.
+        // A client sending Expect: 100-continue waits for the 100 reply before sending the body.
         if (req.headers["expect"]?.trim()?.equals("100-continue", ignoreCase = true) == true) {
             // Sent only after the length checks pass, so a client waiting for 100 Continue never
             // sends an oversized body.
@@ -279,12 +279,12 @@ class InstallServer(context: Context, val code: String, private val events: Even
         if (link == null) {
             respondJson(out, 400, "Bad Request", "{\"error\":\"invalid offer\"}"); return
         }
-        // Máy gửi phải là một trong các host có trong offer.
+        // The sender must be one of the hosts in the offer.
         if (remote !in link.hosts) {
             respondJson(out, 403, "Forbidden", "{\"error\":\"sender is not one of the offered hosts\"}")
             return
         }
-        // 409 khi pairOffer() không nhận offer lúc này.
+        // 409 when pairOffer() can't take the offer now.
         return if (events.pairOffer(link)) {
             respondJson(out, 202, "Accepted", "{\"ok\":true}")
         } else {
@@ -292,7 +292,7 @@ class InstallServer(context: Context, val code: String, private val events: Even
         }
     }
 
-    /** Trang tải và hướng dẫn cài đặt. */
+    /** The download page with the install steps. */
     private fun landingPage(): String {
         val info = bundle
         val ver = info?.version ?: ""
@@ -339,12 +339,12 @@ $dlBlock
 """
     }
 
-    // ---- HTTP cơ bản ----
+    // ---- basic HTTP ----
 
     private class Request(val method: String, val path: String, val headers: Map<String, String>)
     private class HeadTooLarge : IOException()
 
-    /** Đọc tới hết dòng trống "\r\n\r\n". Null nếu client đóng / quá hạn. */
+    /** Reads up to the blank line "\r\n\r\n". Null if the client closes or times out. */
     private fun readHead(input: InputStream): String? {
         val baos = ByteArrayOutputStream(512)
         var match = 0
@@ -352,7 +352,7 @@ $dlBlock
         while (true) {
             val b = input.read()
             if (b < 0) return null
-            // Hạn chót tính trên tổng thời gian đọc phần đầu.
+            // The deadline covers the whole time spent reading the head.
             if (System.currentTimeMillis() > deadline) return null
             baos.write(b)
             if (baos.size() > MAX_HEAD_BYTES) throw HeadTooLarge()
@@ -383,7 +383,7 @@ $dlBlock
         // a colon at position 0, are skipped.
         for (ln in lines.drop(1)) {
             val idx = ln.indexOf(':')
-            // Header trùng tên: giữ giá trị đầu tiên.
+            // Repeated header names keep the first value.
             if (idx > 0) headers.putIfAbsent(ln.substring(0, idx).trim().lowercase(), ln.substring(idx + 1).trim())
         }
         // The query and fragment are dropped before the path is routed.
@@ -429,7 +429,7 @@ $dlBlock
         try { c.close() } catch (_: IOException) {}
     }
 
-    /** Chấp nhận loopback, RFC1918, link-local hoặc CGNAT 100.64.0.0/10; chặn mọi địa chỉ khác. */
+    /** Accepts loopback, RFC1918, link-local or CGNAT 100.64.0.0/10; refuses every other address. */
     private fun isLocalPeer(a: InetAddress?): Boolean {
         if (a == null) return false
         if (a.isLoopbackAddress || a.isSiteLocalAddress || a.isLinkLocalAddress) return true
@@ -447,7 +447,7 @@ $dlBlock
 
     companion object {
         private const val MAX_CONNECTIONS = 8
-        /** Tổng thời gian tối đa để đọc phần đầu HTTP. */
+        /** Longest total time for reading the HTTP head. */
         private const val HEAD_DEADLINE_MS = 10_000L
         private const val MAX_HEAD_BYTES = 8 * 1024
         private const val READ_TIMEOUT_MS = 15_000
@@ -455,7 +455,7 @@ $dlBlock
 
         const val FILE_NAME = "PhoneDeck-Setup.exe"
 
-        /** Các cổng thử lần lượt khi start(). */
+        /** Ports tried in turn by start(). */
         val PORTS = listOf(8777, 8778, 8779, 8780)
     }
 }
