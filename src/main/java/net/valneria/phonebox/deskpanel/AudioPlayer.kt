@@ -65,8 +65,7 @@ class AudioPlayer(
     fun setVolume(v: Float) {
         volume = v.coerceIn(0f, 1f)
         // With no track playing the value is only stored; newTrack() applies it to the next track.
-        val t = track ?: return
-        t.setVolume(volume)
+        track?.setVolume(volume)
     }
 
     @Synchronized

@@ -806,7 +806,7 @@ class MainActivity : Activity(), SensorEventListener {
     override fun onDestroy() {
         // The audio player is built lazily from link. Without this guard, touching it when
         // onCreate never reached the link assignment would throw on the uninitialised lateinit.
-        if (::link.isInitialized) audio.stop()   // the player owns a wakelock; never leak it past the Activity
+        if (::link.isInitialized) audio.stop()   // the player's thread and socket must not outlive the Activity
         if (speechUsed) speech.shutdown()        // TTS holds a system service connection
         super.onDestroy()
     }
